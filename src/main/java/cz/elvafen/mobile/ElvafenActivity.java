@@ -153,7 +153,9 @@ public final class ElvafenActivity extends FragmentActivity {
         // Runs once per installation that already has the installed flag; fresh installs skip it.
         // Because the deletion clears "global", that flag is reset and the next routing goes to
         // the update screen.
-        if (installed && pref.getInt("cleanup2", 0) < 1) {
+        if (!installed) {
+            pref.edit().putInt("cleanup2", 1).commit();
+        } else if (pref.getInt("cleanup2", 0) < 1) {
             Utils.DeletionHelper.deleteAllExceptOrders();
             // Written after the deletion so no preference clearing done there can erase the flag.
             pref.edit().putInt("cleanup2", 1).commit();

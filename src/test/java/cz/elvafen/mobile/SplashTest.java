@@ -22,8 +22,6 @@ public class SplashTest extends ElvafenTestCase {
 
         SharedPreferences global = app.getSharedPreferences(ElvafenApp.GLOBAL_PREFS, Context.MODE_PRIVATE);
         global.edit().putBoolean(ElvafenApp.PREF_INSTALLED, true).commit();
-        // the one-time clean-up of installed apps has run already
-        app.getSharedPreferences("ElvafenActivity", Context.MODE_PRIVATE).edit().putInt("cleanup2", 1).commit();
         assertEquals(ViewPagerActivity.class.getName(), route());
 
         long updated = global.getLong(ElvafenApp.LAST_LAUNCHED_TIME, 0);
