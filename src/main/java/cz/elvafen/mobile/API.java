@@ -21,6 +21,7 @@ import cz.elvafen.mobile.customers.Customer;
 import cz.elvafen.mobile.documents.DocFile;
 import cz.elvafen.mobile.documents.DocumentSearchable;
 import cz.elvafen.mobile.documents.ListActivity;
+import cz.elvafen.mobile.documents.ProductDetailActivity;
 import cz.elvafen.mobile.items.Item;
 import cz.elvafen.mobile.items.ItemsDbHelper;
 import cz.elvafen.mobile.items.orders.Order;
@@ -1749,7 +1750,12 @@ public final class API {
 	public JSONObject Products_Fetch() { return fetchAndSave("docs/products.json", "elvafen/json/products.json"); }
 	public JSONObject Products_SD() { return fromSD("elvafen/json/products.json"); }
 
+	/**
+	 * Downloads the picture of the product ProductDetailActivity shows, unless it is stored.
+	 */
 	public void setupProduct() {
+		if(ProductDetailActivity.current_product.asset_img_id != -1)
+			setupAsset(ProductDetailActivity.current_product, "jpg");
 	}
 
 	public void getFiles() {

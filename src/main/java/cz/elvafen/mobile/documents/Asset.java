@@ -2,6 +2,8 @@ package cz.elvafen.mobile.documents;
 
 import android.util.Log;
 
+import cz.elvafen.mobile.ElvafenManager;
+
 import org.json.JSONObject;
 
 /**
@@ -29,5 +31,14 @@ public class Asset {
 			System.err.println(data.toString());
 			ex.printStackTrace(System.err);
 		}		
+	}
+
+	/**
+	 * URL of the asset with the given id (assets/get/{id} of the main API), or null when the API
+	 * gives no answer.
+	 */
+	public static String urlOf(long id, String ext) {
+		JSONObject data = ElvafenManager.getInstance().api.Asset_Fetch(id, ext);
+		return data == null ? null : new Asset(data).url;
 	}
 }

@@ -1,13 +1,14 @@
 package cz.elvafen.mobile.documents;
 
 import cz.elvafen.mobile.ElvafenManager;
+import cz.elvafen.mobile.model.DocumentIface;
 
 import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class DocFile {
+public class DocFile implements DocumentIface {
 	public DocFile(JSONObject data) {
 		// These sentinels survive any failed or partial parse, so validate() can reject the
 		// result. The name stays null.
@@ -119,6 +120,34 @@ public class DocFile {
 	boolean isDownloaded() {
 		// The stored copy is looked up by the file id with extension "pdf", not by asset_id.
 		return validate() && ElvafenManager.getInstance().api.Asset_SD(id, "pdf");
+	}
+
+	@Override
+	public int getId() {
+		return id;
+	}
+
+	/**
+	 * The URL of the file's asset, asked of the main API, so call it off the UI thread.
+	 */
+	@Override
+	public String getUrl() {
+		return Asset.urlOf(asset_id, "pdf");
+	}
+
+	@Override
+	public int getPageCount() {
+		return pages;
+	}
+
+	@Override
+	public long getSize() {
+		return size;
+	}
+
+	@Override
+	public int getType() {
+		return parent_id;
 	}
 
 	@Override

@@ -171,7 +171,6 @@ public class ListActivity extends ElvafenModuleActivity implements AdapterView.O
 				final DocFile df = (DocFile) selected_item;
 				if (df.validate()) {
 					Log.i("CategoriesActivity", "Downloading file "+df.name);
-					Notifications.showFileProgressDialog(this);
 					new FileDownloadOperation(this) {
 						@Override
 						protected void onPostExecute(Boolean result) {
@@ -179,7 +178,7 @@ public class ListActivity extends ElvafenModuleActivity implements AdapterView.O
 							if (df.isDownloaded())
 								categoryListView.setAdapter(categoryAdapter);
 						}
-					};
+					}.execute(df);
 				}
 			}
 		}

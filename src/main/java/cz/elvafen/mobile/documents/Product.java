@@ -1,8 +1,10 @@
 package cz.elvafen.mobile.documents;
 
+import cz.elvafen.mobile.model.DocumentIface;
+
 import org.json.JSONObject;
 
-public class Product {
+public class Product implements DocumentIface {
 	
 	public Product(JSONObject data) {
 		id = -1;
@@ -38,5 +40,33 @@ public class Product {
 		if(id==-1) { rtn = false; }
 		if(parent_category==-1) { rtn = false; }
 		return rtn;
+	}
+
+	/**
+	 * As a DocumentIface a product stands for its picture: the id and URL of its image asset.
+	 */
+	@Override
+	public int getId() {
+		return asset_img_id;
+	}
+
+	@Override
+	public String getUrl() {
+		return Asset.urlOf(asset_img_id, "jpg");
+	}
+
+	@Override
+	public int getPageCount() {
+		return 0;
+	}
+
+	@Override
+	public long getSize() {
+		return 0;
+	}
+
+	@Override
+	public int getType() {
+		return 0;
 	}
 }

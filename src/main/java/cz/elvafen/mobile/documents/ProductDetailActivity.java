@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import net.zenvetra.lib.Notifications;
 import net.zenvetra.lib.QuitableActivity;
 import net.zenvetra.lib.Storage;
 
@@ -112,8 +111,7 @@ public class ProductDetailActivity extends QuitableActivity implements AdapterVi
 
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        // TODO wire up click on item
-        Notifications.showFileProgressDialog(this);
+        new FileDownloadOperation(this).execute(current_documents.get(arg2));
     }
 
     /**
