@@ -11,7 +11,8 @@
  * later ones find the port taken, check that this server holds it (GET /__ping) and use it. All
  * state therefore lives in that first server, and tests change it over HTTP, which reaches it from
  * any sandbox: reset() is POST /__reset (data read again, sessions and posted data dropped) and
- * setVersion(set, v) is POST /__version?set=..&v=.. (the X-Version of one data set).
+ * setVersion(set, v) is POST /__version?set=..&v=.. (the X-Version of one data set); setDown(b) is
+ * POST /__down?on=.. (the main API failing with a plain-text 503 until reset).
  */
 package stubs;
 
@@ -51,6 +52,7 @@ import java.util.concurrent.Executors;
 public final class StubServer implements HttpHandler {
 	private static final String WARRANTY_PATH = "/v1/SnWarranty/webresources/com.warrantyentity.warranty/";
 	private static boolean started;
+	private boolean down;
 
 	private final Path dir = Paths.get(System.getProperty("stubs.data", "stubs/data")).toAbsolutePath().normalize();
 	private JsonArray users, parts, documents, registrations;
@@ -89,6 +91,12 @@ public final class StubServer implements HttpHandler {
 		control("POST", "__reset");
 	}
 
+	/** While down, the main API answers every call with a plain-text 503 page, as a failing server does; reset() ends it. */
+	public static void setDown(boolean down) {
+		start();
+		control("POST", "__down?on=" + down);
+	}
+
 	/** Sets the X-Version of a data set, e.g. "parts/items.json". */
 	public static void setVersion(String set, int version) {
 		start();
@@ -120,6 +128,7 @@ public final class StubServer implements HttpHandler {
 		for (JsonElement o : read("orders.json").getAsJsonArray()) orders.add(o.getAsJsonObject());
 		installed.clear();
 		sessions.clear();
+		down = false;
 		// sizes are those of the files served
 		putSizes(techdocs);
 		putSizes(documents);
@@ -169,6 +178,10 @@ public final class StubServer implements HttpHandler {
 			synchronized (this) {
 				if (path.startsWith("/__")) {
 					admin(ex, path.substring(3));
+				} else if (down && host.equals("main-api.example")) {
+					byte[] b = "Service Unavailable".getBytes(StandardCharsets.US_ASCII);
+					ex.sendResponseHeaders(503, b.length);
+					ex.getResponseBody().write(b);
 				} else if (host.equals("main-api.example") && path.startsWith("/api/v6/")) {
 					main(ex, path.substring(8), body);
 				} else if (host.equals("docs-api.example") && path.startsWith("/cz/api/v1/")) {
@@ -196,6 +209,9 @@ public final class StubServer implements HttpHandler {
 			ex.getResponseBody().write("stubs".getBytes(StandardCharsets.US_ASCII));
 		} else if (what.equals("reset") && post(ex)) {
 			load();
+			send(ex, 200, ok);
+		} else if (what.equals("down") && post(ex)) {
+			down = "on=true".equals(ex.getRequestURI().getQuery());
 			send(ex, 200, ok);
 		} else if (what.equals("version") && post(ex)) {
 			Map<String, String> q = new HashMap<>();

@@ -280,6 +280,10 @@ public class ProductListActivity extends QuitableActivity implements AdapterView
 								// returned product.
 								ProductListActivity.this.startActivityForResult(IntentList, 1110);
 								break;
+							case 1:
+								IntentIntegrator integrator = new IntentIntegrator(ProductListActivity.this);
+								integrator.initiateScan();
+								break;
 						}
 					}
 		         }).show();

@@ -132,7 +132,7 @@ public class NewAPIListActivity extends ActionBarActivity implements AdapterView
 	         service_doc.putExtra("name", cat.NAME);
 	         if (in_product_selection_mode)
 	             service_doc.putExtra("EXTRA_REQUEST_PRODUCT_FLAG", "");
-	         startActivity(service_doc);
+	         startActivityForResult(service_doc, in_product_selection_mode ? 1110 : -1);
 	         
 	        break;
 	    default: // subcategory list
