@@ -112,6 +112,7 @@ public class OrderDetailActivity extends QuitableActivity implements View.OnClic
 
 		Button deleteButton = (Button) findViewById(R.id.order_delete);
 		deleteButton.setOnClickListener(this);
+		findViewById(R.id.order_notes).setOnClickListener(this);
 		
 		
 		viewFlipper = (ViewFlipper) findViewById(R.id.order_detail_flipper);
@@ -146,6 +147,9 @@ public class OrderDetailActivity extends QuitableActivity implements View.OnClic
 		switch (v.getId()) {
 		case R.id.order_delete:
 			deleteOrderAndLeave();
+			break;
+		case R.id.order_notes:
+			startActivityForResult(new Intent(this, OrderNoteDetailActivity.class).putExtra("EXTRA_NOTE_ROWID", currentOrderDbId), 1);
 			break;
 
 		case R.id.order_detail_button:
