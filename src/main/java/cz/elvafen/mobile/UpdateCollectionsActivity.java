@@ -311,9 +311,9 @@ public class UpdateCollectionsActivity extends FragmentActivity implements View.
 	private void loadVersion() {
 		loadAppVersion();
 
-		// Read on its own so that a missing items setting does not skip the others. In the try
-		// below, a missing files setting also leaves productsVersion unread.
-		Setting items = API.settings.getSetting("items/list.json");
+		// The parts version is stored under the name the parts are fetched by (API.fetchItems). In
+		// the try below, a missing files setting also leaves productsVersion unread.
+		Setting items = API.settings.getSetting("parts/items.json");
 		if (items != null) {
 			itemsVersion = items.XVersion;
 		}

@@ -173,7 +173,9 @@ public class UpdateDataDownloadFragment extends Fragment {
 			holder.typeName.setText(getTypeName(docType));
 			holder.info.setText("Zbývá ke stažení: " + Formatter.formatFileSize(getActivity(),remainingSize));
 			// Row views are recycled between positions, so the check state is restored from
-			// checkTypes rather than kept in the view.
+			// checkTypes rather than kept in the view, with the previous position's listener
+			// removed first so that restoring does not change checkTypes.
+			holder.downloadCheck.setOnCheckedChangeListener(null);
 			holder.downloadCheck.setChecked(checkTypes.contains(docType));
 			holder.downloadCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
