@@ -1,0 +1,151 @@
+package cz.elvafen.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.StubServer;
+
+public class UpdateCollectionsActivityTest extends ElvafenTestCase {
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Clicks the view and waits until the progress dialog the click opened is gone. */
+    static void press(Activity a, int id) throws InterruptedException {
+        a.findViewById(id).performClick();
+        waitFor(() -> {
+            Dialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return !(d instanceof ProgressDialog && d.isShowing());
+        });
+    }
+
+    private UpdateCollectionsActivity open() {
+        return Robolectric.buildActivity(UpdateCollectionsActivity.class).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private long rows(android.database.sqlite.SQLiteOpenHelper helper, String table) {
+        return DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), table);
+    }
+
+    /** Checks and downloads the catalogue, as the user's two presses of accept do. */
+    private UpdateCollectionsActivity update() throws InterruptedException {
+        UpdateCollectionsActivity a = open();
+        press(a, R.id.updates_accept);
+        press(a, R.id.updates_accept);
+        return a;
+    }
+
+    @Test
+    public void checkListsWhatIsNew() throws Exception {
+        login("novak", "Kotel2024");
+        UpdateCollectionsActivity a = open();
+        press(a, R.id.updates_accept);
+        assertEquals("Nová: 12", text(a, R.id.items_version));
+        assertEquals("Nová: 5-7", text(a, R.id.docs_version));
+        assertFalse(a.findViewById(R.id.updates_cancel).isShown()); // not installed: no skipping
+    }
+
+    @Test
+    public void downloadFillsDatabasesThenOpensDownloadManager() throws Exception {
+        login("novak", "Kotel2024");
+        UpdateCollectionsActivity a = update();
+        ElvafenManager m = ElvafenManager.getInstance();
+        assertEquals(6, rows(m.getItemsHelper(), "parts"));
+        assertEquals(4, rows(m.getDocumentDbHelper(), "documents"));
+        assertEquals(8, rows(m.getServiceDocDbHelper(), "file"));
+        assertTrue(m.api.AssetFileFromIdAndExt(9301, "png").length() > 0);
+        assertTrue(a.isFinishing());
+        next(a, UpdateDataActivity.class);
+    }
+
+    @Test
+    public void afterAnUpdateNothingIsNewAndTheCheckGoesStraightOn() throws Exception {
+        login("novak", "Kotel2024");
+        update();
+        UpdateCollectionsActivity again = open();
+        press(again, R.id.updates_accept);
+        assertTrue(again.isFinishing());
+        assertEquals("", text(again, R.id.items_version));
+        next(again, UpdateDataActivity.class);
+    }
+
+    @Test
+    public void unchangedPartsAnswer304AndStayWhileDocumentsUpdate() throws Exception {
+        login("novak", "Kotel2024");
+        update();
+        app.getSharedPreferences("global", 0).edit().putBoolean("installed", true).commit();
+        StubServer.setVersion("docs/files.json", 6);
+        UpdateCollectionsActivity a = open();
+        press(a, R.id.updates_accept);
+        assertEquals("Nová: 6-7", text(a, R.id.docs_version));
+        assertEquals("Aktuální\u00ad", text(a, R.id.items_version));
+        press(a, R.id.updates_accept);
+        assertEquals(6, rows(ElvafenManager.getInstance().getItemsHelper(), "parts"));
+        // an installed app shows the success screen first, then the download manager
+        Intent success = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(UpdateSuccessActivity.class.getName(), success.getComponent().getClassName());
+        shadowOf(a).receiveResult(success, 2147483622, null);
+        next(a, UpdateDataActivity.class);
+    }
+
+    @Test
+    public void networkOffGivesItsDialogAndContinueGoesOn() throws Exception {
+        login("novak", "Kotel2024");
+        UpdateCollectionsActivity a = open();
+        press(a, R.id.updates_accept);
+        setOnline(false);
+        press(a, R.id.updates_accept);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Nelze navázat internetové spojení, zkontrolujte připojení k internetu.",
+                shadowOf(d).getMessage().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        next(a, UpdateDataActivity.class);
+    }
+
+    @Test
+    public void retryAfterAFailureWipesTheDataAndChecksAgain() throws Exception {
+        login("novak", "Kotel2024");
+        update();
+        UpdateCollectionsActivity a = open();
+        StubServer.setVersion("parts/items.json", 13);
+        press(a, R.id.updates_accept);
+        setOnline(false);
+        press(a, R.id.updates_accept);
+        setOnline(true);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(10); // the button's listener runs from the main looper
+        waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Nová: 13", text(a, R.id.items_version));
+        assertEquals(0, rows(ElvafenManager.getInstance().getItemsHelper(), "parts"));
+        press(a, R.id.updates_accept); // the next press downloads
+        assertEquals(6, rows(ElvafenManager.getInstance().getItemsHelper(), "parts"));
+        next(a, UpdateDataActivity.class);
+    }
+}
