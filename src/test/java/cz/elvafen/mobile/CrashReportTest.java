@@ -10,6 +10,8 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.EditText;
 
+import java.lang.reflect.Field;
+
 import org.acra.ACRA;
 import org.acra.CrashReportDialog;
 import org.junit.Test;
@@ -19,7 +21,12 @@ import org.robolectric.shadows.ShadowLog;
 public class CrashReportTest extends ElvafenTestCase {
 
     @Test
-    public void aCrashIsOfferedAsReportInANotification() {
+    public void aCrashIsOfferedAsReportInANotification() throws Exception {
+        // ACRA sets itself up once per test sandbox: let it take this test's app, as at a new start
+        Field first = ACRA.class.getDeclaredField("mApplication");
+        first.setAccessible(true);
+        first.set(null, null);
+        ACRA.init(app);
         ACRA.getErrorReporter().handleException(new RuntimeException("test crash"));
         // what ACRA.init in ElvafenApp does when the app starts again after the crash
         ACRA.getErrorReporter().checkReportsOnApplicationStart();
@@ -37,7 +44,7 @@ public class CrashReportTest extends ElvafenTestCase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_username)).setText("novak");
         login.findViewById(R.id.login_button).performClick();
-        LoginTest.waitFor(() -> ShadowLog.getLogsForTag("GAv4").stream()
+        waitFor(() -> ShadowLog.getLogsForTag("GAv4").stream()
                 .anyMatch(l -> l.msg.startsWith("Hit delivery requested")));
         String hit = ShadowLog.getLogsForTag("GAv4").stream()
                 .filter(l -> l.msg.startsWith("Hit delivery requested")).findFirst().get().msg;

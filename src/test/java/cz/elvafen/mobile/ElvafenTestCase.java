@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -70,6 +71,19 @@ public abstract class ElvafenTestCase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis / 50 + 1));
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Runs the main looper until the condition holds, at most about 10 s: AsyncTasks work on their own threads. */
+    protected static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(50);
+        }
+        org.junit.Assert.assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Starts the activity that the given one started last, as the system would. */

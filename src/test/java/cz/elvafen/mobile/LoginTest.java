@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.HttpHost;
 import org.apache.http.conn.params.ConnRoutePNames;
@@ -102,13 +101,6 @@ public class LoginTest extends ElvafenTestCase {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private static Object field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);

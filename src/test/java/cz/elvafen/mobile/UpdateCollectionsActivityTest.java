@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,13 +23,6 @@ import stubs.StubServer;
 
 public class UpdateCollectionsActivityTest extends ElvafenTestCase {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     /** Clicks the view and waits until the progress dialog the click opened is gone. */
     static void press(Activity a, int id) throws InterruptedException {

@@ -1,6 +1,5 @@
 package cz.elvafen.mobile;
 
-import static cz.elvafen.mobile.UpdateCollectionsActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -30,7 +30,6 @@ import cz.elvafen.mobile.documents.newapi.NewAPISubcategoryListActivity;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,7 +145,7 @@ public class CustomersTest extends ElvafenTestCase {
         shadowOf((ListView) detail.findViewById(R.id.informations)).performItemClick(4);
         ProductListActivity products = start(detail, ProductListActivity.class);
         ListView list = (ListView) products.findViewById(R.id.products_list);
-        until(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null);
         assertEquals(View.VISIBLE, products.findViewById(R.id.no_items).getVisibility());
 
         // through a category with subcategories, then through one listing its products directly
@@ -156,12 +155,12 @@ public class CustomersTest extends ElvafenTestCase {
         back(pick(pick(sub, "Nástěnné kotle", NewAPIProductListActivity.class), "Therma 35", null), sub);
         back(sub, root);
         back(root, products);
-        until(() -> list.getCount() == 1);
+        waitFor(() -> list.getCount() == 1);
         addDialog(products, 0);
         root = start(products, NewAPIListActivity.class);
         back(pick(pick(root, "Tepelná čerpadla", NewAPIProductListActivity.class), "Aero 8", null), root);
         back(root, products);
-        until(() -> list.getCount() == 2);
+        waitFor(() -> list.getCount() == 2);
         assertEquals("Aero 8", text(list, 1, R.id.documents_list_name_category));
 
         installScanner();
@@ -188,7 +187,7 @@ public class CustomersTest extends ElvafenTestCase {
         assertEquals("2115340010104", ((EditText) installed.findViewById(R.id.warrantyNumber)).getText().toString());
         installed.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send));
         positive();
-        until(installed::isFinishing);
+        waitFor(installed::isFinishing);
         assertEquals("Odeslané", ShadowToast.getTextOfLatestToast());
         Cursor c = db.getProductsCursor(db.getCustomersCursor().getLong(0));
         Customer.Product stored = new Customer.Product(c);
@@ -215,7 +214,7 @@ public class CustomersTest extends ElvafenTestCase {
         ((EditText) typed.findViewById(R.id.snData)).setText("2115340010104");
         assertTrue(typed.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         typed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> check.findViewById(R.id.details).isShown());
+        waitFor(() -> check.findViewById(R.id.details).isShown());
         assertEquals("2115340010104", text(check, R.id.snData));
         assertEquals(View.VISIBLE, check.findViewById(R.id.warrantyIn).getVisibility());
         assertFalse(text(check, R.id.warrantyData).equals("–"));
@@ -226,7 +225,7 @@ public class CustomersTest extends ElvafenTestCase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         scan(check, shadowOf(check).getNextStartedActivity(), "2115340010303");
         positive();
-        until(() -> "2115340010303".equals(text(check, R.id.snData)));
+        waitFor(() -> "2115340010303".equals(text(check, R.id.snData)));
         assertEquals(View.VISIBLE, check.findViewById(R.id.warrantyOut).getVisibility());
         assertEquals(View.GONE, check.findViewById(R.id.warrantyIn).getVisibility());
     }
@@ -242,7 +241,7 @@ public class CustomersTest extends ElvafenTestCase {
         for (String[] c : cases) {
             setOnline(c[1].isEmpty());
             typeSerial(check, c[0]).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            until(() -> c[2].equals(text(check, R.id.snData)) && c[3].equals(text(check, R.id.warrantyData)));
+            waitFor(() -> c[2].equals(text(check, R.id.snData)) && c[3].equals(text(check, R.id.warrantyData)));
             assertEquals(View.GONE, check.findViewById(R.id.warrantyIn).getVisibility());
         }
     }
@@ -260,7 +259,7 @@ public class CustomersTest extends ElvafenTestCase {
         stubs.StubServer.setDown(true); // until the next test's reset
         installed.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send));
         positive();
-        until(installed::isFinishing);
+        waitFor(installed::isFinishing);
         assertEquals("Při odesílání nastala chyba", ShadowToast.getTextOfLatestToast());
         assertEquals("A3", db.getProduct(p.dbId).warrantyNumber);
         assertEquals(-1, db.getProduct(p.dbId).serverId);
@@ -329,7 +328,7 @@ public class CustomersTest extends ElvafenTestCase {
     /** Taps the row of the given name in a documentation list; returns the activity it started, or the list itself. */
     private <T extends Activity> Activity pick(Activity from, String name, Class<T> expected) {
         ListView list = (ListView) from.findViewById(R.id.categories_list);
-        until(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null);
         for (int i = 0; i < list.getCount(); i++) {
             Cursor c = (Cursor) list.getAdapter().getItem(i);
             if (name.equals(c.getString(c.getColumnIndex("_name")))) {
@@ -400,16 +399,4 @@ public class CustomersTest extends ElvafenTestCase {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
-    /** Runs the main looper until the condition holds (AsyncTasks work on their own threads). */
-    private static void until(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            idle(50);
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("condition not reached", done.getAsBoolean());
-    }
 }

@@ -64,11 +64,7 @@ public class MainTabDocumentsTest extends ElvafenTestCase {
 
     private static ListView loaded(Activity a, int listId) throws InterruptedException {
         ListView list = (ListView) a.findViewById(listId);
-        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
-            Thread.sleep(20);
-            idle(20);
-        }
-        assertNotNull(list.getAdapter());
+        waitFor(() -> list.getAdapter() != null);
         return list;
     }
 
@@ -80,10 +76,7 @@ public class MainTabDocumentsTest extends ElvafenTestCase {
     /** Taps a file, waits for the viewer to be started and checks that no progress dialog stays. */
     private static Intent open(Activity a, ListView list, int position) throws InterruptedException {
         shadowOf(list).performItemClick(position);
-        for (int i = 0; i < 200 && shadowOf(a).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(20);
-            idle(20);
-        }
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
         return shadowOf(a).getNextStartedActivity();
     }

@@ -24,10 +24,7 @@ public class MainTabPartsTest extends ElvafenTestCase {
         ElvafenManager.getInstance().api.listParts(); // parts/items.json into the parts database
         ItemListActivity parts = Robolectric.buildActivity(ItemListActivity.class).setup().get();
         ListView list = (ListView) parts.findViewById(R.id.item_list);
-        for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
-            Thread.sleep(20);
-            idle(20);
-        }
+        waitFor(() -> list.getChildCount() > 0);
         assertEquals(6, list.getAdapter().getCount());
         View row = list.getChildAt(0);
         assertEquals("Anoda hořčíková|EF-115570|590 Kč|710 Kč", text(row, R.id.item_name) + "|"

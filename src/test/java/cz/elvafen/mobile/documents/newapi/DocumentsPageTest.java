@@ -95,14 +95,4 @@ public class DocumentsPageTest extends ElvafenTestCase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    interface Condition { boolean holds() throws Exception; }
-
-    /** Idles the main looper until the condition holds (background tasks finish), at most 10 s. */
-    static void waitFor(Condition c) throws Exception {
-        for (int i = 0; i < 200 && !c.holds(); i++) {
-            Thread.sleep(50);
-            idle(50);
-        }
-        assertTrue("timed out", c.holds());
-    }
 }

@@ -3,7 +3,6 @@ package cz.elvafen.mobile.documents.newapi;
 import static cz.elvafen.mobile.documents.newapi.DocumentsPageTest.loaded;
 import static cz.elvafen.mobile.documents.newapi.DocumentsPageTest.row;
 import static cz.elvafen.mobile.documents.newapi.DocumentsPageTest.text;
-import static cz.elvafen.mobile.documents.newapi.DocumentsPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

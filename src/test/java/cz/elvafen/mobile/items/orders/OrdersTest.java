@@ -21,7 +21,6 @@ import cz.elvafen.mobile.items.ItemListFragment;
 
 import java.time.LocalDate;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,13 +42,6 @@ public class OrdersTest extends ElvafenTestCase {
         orders = ElvafenManager.getInstance().getOrdersHelper();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
