@@ -11,8 +11,10 @@
  * later ones find the port taken, check that this server holds it (GET /__ping) and use it. All
  * state therefore lives in that first server, and tests change it over HTTP, which reaches it from
  * any sandbox: reset() is POST /__reset (data read again, sessions and posted data dropped) and
- * setVersion(set, v) is POST /__version?set=..&v=.. (the X-Version of one data set); setDown(b) is
- * POST /__down?on=.. (the main API failing with a plain-text 503 until reset).
+ * setVersion(set, v) is POST /__version?set=..&v=.. (the X-Version of one data set); setDown(b) and
+ * setDown(host, b) are POST /__down?on=..&host=.. (that host, by default the main API, failing with a
+ * plain-text 503 until reset); setBroken(b) is POST /__broken?on=.. (every data set answering a JSON
+ * object without its data key until reset).
  */
 package stubs;
 
@@ -52,7 +54,8 @@ import java.util.concurrent.Executors;
 public final class StubServer implements HttpHandler {
 	private static final String WARRANTY_PATH = "/v1/SnWarranty/webresources/com.warrantyentity.warranty/";
 	private static boolean started;
-	private boolean down;
+	private String down;
+	private boolean broken;
 
 	private final Path dir = Paths.get(System.getProperty("stubs.data", "stubs/data")).toAbsolutePath().normalize();
 	private JsonArray users, parts, documents, registrations;
@@ -93,8 +96,19 @@ public final class StubServer implements HttpHandler {
 
 	/** While down, the main API answers every call with a plain-text 503 page, as a failing server does; reset() ends it. */
 	public static void setDown(boolean down) {
+		setDown("main-api.example", down);
+	}
+
+	/** The same for the server of the given host name, e.g. "docs-api.example". */
+	public static void setDown(String host, boolean down) {
 		start();
-		control("POST", "__down?on=" + down);
+		control("POST", "__down?on=" + down + "&host=" + host);
+	}
+
+	/** While broken, every data set answers a JSON object without its data key; reset() ends it. */
+	public static void setBroken(boolean broken) {
+		start();
+		control("POST", "__broken?on=" + broken);
 	}
 
 	/** Sets the X-Version of a data set, e.g. "parts/items.json". */
@@ -128,7 +142,8 @@ public final class StubServer implements HttpHandler {
 		for (JsonElement o : read("orders.json").getAsJsonArray()) orders.add(o.getAsJsonObject());
 		installed.clear();
 		sessions.clear();
-		down = false;
+		down = null;
+		broken = false;
 		// sizes are those of the files served
 		putSizes(techdocs);
 		putSizes(documents);
@@ -178,7 +193,7 @@ public final class StubServer implements HttpHandler {
 			synchronized (this) {
 				if (path.startsWith("/__")) {
 					admin(ex, path.substring(3));
-				} else if (down && host.equals("main-api.example")) {
+				} else if (host.equals(down)) {
 					byte[] b = "Service Unavailable".getBytes(StandardCharsets.US_ASCII);
 					ex.sendResponseHeaders(503, b.length);
 					ex.getResponseBody().write(b);
@@ -211,7 +226,11 @@ public final class StubServer implements HttpHandler {
 			load();
 			send(ex, 200, ok);
 		} else if (what.equals("down") && post(ex)) {
-			down = "on=true".equals(ex.getRequestURI().getQuery());
+			String q = ex.getRequestURI().getQuery();
+			down = q.startsWith("on=true&host=") ? q.substring(13) : null;
+			send(ex, 200, ok);
+		} else if (what.equals("broken") && post(ex)) {
+			broken = "on=true".equals(ex.getRequestURI().getQuery());
 			send(ex, 200, ok);
 		} else if (what.equals("version") && post(ex)) {
 			Map<String, String> q = new HashMap<>();
@@ -377,7 +396,7 @@ public final class StubServer implements HttpHandler {
 		ex.getResponseHeaders().set("X-Version", version);
 		if (ex.getRequestMethod().equals("HEAD")) ex.sendResponseHeaders(200, -1);
 		else if (version.equals(ex.getRequestHeaders().getFirst("X-Version"))) ex.sendResponseHeaders(304, -1);
-		else send(ex, 200, data);
+		else send(ex, 200, broken ? status("ok") : data);
 	}
 
 	private void file(HttpExchange ex, Path f) throws IOException {

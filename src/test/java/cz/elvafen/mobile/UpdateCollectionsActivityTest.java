@@ -140,4 +140,27 @@ public class UpdateCollectionsActivityTest extends ElvafenTestCase {
         assertEquals(6, rows(ElvafenManager.getInstance().getItemsHelper(), "parts"));
         next(a, UpdateDataActivity.class);
     }
+
+    private static String message() {
+        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void readAndParseFailuresGiveTheirOwnDialogs() throws Exception {
+        login("novak", "Kotel2024");
+        UpdateCollectionsActivity a = open();
+        press(a, R.id.updates_accept);
+        StubServer.setBroken(true); // JSON without its data key: a JSONException from listParts
+        press(a, R.id.updates_accept);
+        assertEquals("Při zpracovní dat struktury dokumentů došlo k chybě.", message());
+        StubServer.setBroken(false);
+        // Opakovat wipes the broken parts file, which listParts would read again, and checks again
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(10);
+        waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // the documents API failing with a plain-text 503: fetchJSONFromNewAPI gives null, an IOException
+        StubServer.setDown("docs-api.example", true);
+        press(a, R.id.updates_accept);
+        assertEquals("Při stahování dat došlo k chybě čtení. Ověřte spojení a zkuste znovu.", message());
+    }
 }
