@@ -408,7 +408,7 @@ public final class API {
 			HttpPost req = new HttpPost(url);
 
 			req.addHeader("X-Session", prefs.getString(PREFS_SESSION_ID, ""));
-			req.setEntity(new StringEntity(data.toString()));
+			req.setEntity(new StringEntity(data.toString(), "UTF-8"));
 
 			Setting setting = settings.getSetting("items/list.json");
 			if(setting != null) {

@@ -107,11 +107,10 @@ public class LoginActivity extends FragmentActivity implements
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 				try {
 					API.loggedUser = new User(new JSONObject(sp.getString("json", "")));
+					startApp();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				
-				startApp();
 			}
 			break;
 		case C.LOGIN_BAD: 

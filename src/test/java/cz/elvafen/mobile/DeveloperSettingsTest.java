@@ -71,7 +71,7 @@ public class DeveloperSettingsTest extends ElvafenTestCase {
         assertEquals(2, orders());
         click(R.id.settings_delete_orders_db, "Order data deleted");
         assertEquals(0, orders());
-        assertEquals(6, parts());
+        assertEquals(7, parts());
         assertTrue(stored("orders.json"));
     }
 

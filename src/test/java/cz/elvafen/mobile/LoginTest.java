@@ -46,6 +46,10 @@ public class LoginTest extends ElvafenTestCase {
         login = logIn("novak", "", false);
         assertEquals("Nevyplnili jste všechna pole", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        login = logIn("novak", "Kotel2024", false); // the wrong answer left unread stops nothing
+        assertTrue(login.isFinishing());
+        assertEquals(7, API.loggedUser.id);
     }
 
     @Test
@@ -66,6 +70,10 @@ public class LoginTest extends ElvafenTestCase {
         assertEquals("Pracujete v režimu offline.", ShadowToast.getTextOfLatestToast());
         assertEquals(7, API.loggedUser.id);
         assertEquals(UpdateCollectionsActivity.class.getName(), nextScreen(login));
+
+        login = logIn("novak", "Kotel2024", false); // "remember" off: no stored user is left
+        assertEquals("Pracujete v režimu offline.", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing()); // startApp() finishes it
     }
 
     @Test

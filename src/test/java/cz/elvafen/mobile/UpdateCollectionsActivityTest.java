@@ -68,7 +68,7 @@ public class UpdateCollectionsActivityTest extends ElvafenTestCase {
         login("novak", "Kotel2024");
         UpdateCollectionsActivity a = update();
         ElvafenManager m = ElvafenManager.getInstance();
-        assertEquals(6, rows(m.getItemsHelper(), "parts"));
+        assertEquals(7, rows(m.getItemsHelper(), "parts"));
         assertEquals(4, rows(m.getDocumentDbHelper(), "documents"));
         assertEquals(8, rows(m.getServiceDocDbHelper(), "file"));
         assertTrue(m.api.AssetFileFromIdAndExt(9301, "png").length() > 0);
@@ -98,7 +98,7 @@ public class UpdateCollectionsActivityTest extends ElvafenTestCase {
         assertEquals("Nová: 6-7", text(a, R.id.docs_version));
         assertEquals("Aktuální\u00ad", text(a, R.id.items_version));
         press(a, R.id.updates_accept);
-        assertEquals(6, rows(ElvafenManager.getInstance().getItemsHelper(), "parts"));
+        assertEquals(7, rows(ElvafenManager.getInstance().getItemsHelper(), "parts"));
         // an installed app shows the success screen first, then the download manager
         Intent success = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(UpdateSuccessActivity.class.getName(), success.getComponent().getClassName());
@@ -137,7 +137,7 @@ public class UpdateCollectionsActivityTest extends ElvafenTestCase {
         assertEquals("Nová: 13", text(a, R.id.items_version));
         assertEquals(0, rows(ElvafenManager.getInstance().getItemsHelper(), "parts"));
         press(a, R.id.updates_accept); // the next press downloads
-        assertEquals(6, rows(ElvafenManager.getInstance().getItemsHelper(), "parts"));
+        assertEquals(7, rows(ElvafenManager.getInstance().getItemsHelper(), "parts"));
         next(a, UpdateDataActivity.class);
     }
 

@@ -179,12 +179,14 @@ public class NoteListActivity extends QuitableActivity implements View.OnClickLi
 			// Reusing the adapter would keep rows inflated with the old layout.
 			notesAdapter = new NoteDeletionAdapter(this, notesAdapter.getCursor());
 			noteListView.setAdapter(notesAdapter);
+			supportInvalidateOptionsMenu();
 			break;
 		case R.id.menu_done:
 			CURRENT_MODE = MODE_NORMAL;
 			addNoteButton.setVisibility(View.VISIBLE);
 			notesAdapter = new NoteAdapter(this, notesAdapter.getCursor());
 			noteListView.setAdapter(notesAdapter);
+			supportInvalidateOptionsMenu();
 			break;
 		default:
 			handled = super.onOptionsItemSelected(item);

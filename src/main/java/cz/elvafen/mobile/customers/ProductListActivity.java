@@ -141,6 +141,13 @@ public class ProductListActivity extends QuitableActivity implements AdapterView
 							if (cursor == null || cursor.getCount()<=0) {
 								Notifications.showToast(ProductListActivity.this, "Nenašel se žádný odpovídající produkt "+code, Toast.LENGTH_SHORT);
 							} else {
+								Customer.Product product = new Customer.Product();
+								product.productId = cursor.getInt(cursor.getColumnIndex("id"));
+								product.userId = API.loggedUser.id;
+								product.customerId = customerDbId;
+								ElvafenManager.getInstance().getCustomersHelper().setProduct(product, 1111);
+								Notifications.showToast(ProductListActivity.this, "Produkt přidán", Toast.LENGTH_SHORT);
+								new ProductCollectionTask().execute(Boolean.TRUE);
 								checkCount();
 							}
 						}

@@ -129,12 +129,18 @@ public class CustomersTest extends ElvafenTestCase {
         save(notes, edit, "Kotel vyčištěn, těsnění vyměněno");
         assertEquals(2, list.getCount());
 
+        android.view.Menu bar = shadowOf(notes).getOptionsMenu();
+        assertTrue(bar.findItem(R.id.menu_delete).isVisible());
         notes.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete));
         idle(100);
+        assertTrue(bar.findItem(R.id.menu_done).isVisible() && !bar.findItem(R.id.menu_delete).isVisible());
         shadowOf(list).performItemClick(0);
         positive();
         assertEquals(1, list.getCount());
         assertEquals(1, db.getNotesCursor(db.getCustomersCursor().getLong(0)).getCount());
+        notes.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        idle(100);
+        assertTrue(bar.findItem(R.id.menu_delete).isVisible() && !bar.findItem(R.id.menu_done).isVisible());
     }
 
     @Test
@@ -202,6 +208,14 @@ public class CustomersTest extends ElvafenTestCase {
         assertEquals(1, list.getCount());
         assertEquals("Aero 8", text(list, 0, R.id.documents_list_name_category));
         assertEquals(1, db.getProductsCursor(stored.customerId).getCount());
+
+        ElvafenManager.getInstance().api.listParts(); // a part whose code is scanned is a documented product
+        addDialog(products, 1);
+        scan(products, shadowOf(products).getNextStartedActivity(), "P123450000200401X");
+        positive();
+        waitFor(() -> list.getCount() == 2);
+        assertEquals("Produkt přidán", ShadowToast.getTextOfLatestToast());
+        assertEquals("Termostat T2", text(list, 1, R.id.documents_list_name_category));
     }
 
     @Test

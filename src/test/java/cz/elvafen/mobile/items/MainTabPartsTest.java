@@ -25,7 +25,7 @@ public class MainTabPartsTest extends ElvafenTestCase {
         ItemListActivity parts = Robolectric.buildActivity(ItemListActivity.class).setup().get();
         ListView list = (ListView) parts.findViewById(R.id.item_list);
         waitFor(() -> list.getChildCount() > 0);
-        assertEquals(6, list.getAdapter().getCount());
+        assertEquals(7, list.getAdapter().getCount());
         View row = list.getChildAt(0);
         assertEquals("Anoda hořčíková|EF-115570|590 Kč|710 Kč", text(row, R.id.item_name) + "|"
                 + text(row, R.id.item_catalog_id) + "|" + text(row, R.id.item_true_price) + "|" + text(row, R.id.item_display_price));

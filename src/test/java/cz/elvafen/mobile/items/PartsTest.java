@@ -78,7 +78,7 @@ public class PartsTest extends ElvafenTestCase {
 
     @Test
     public void priceListShowsSortsAndAddsToCart() {
-        assertEquals(6, list.getChildCount());
+        assertEquals(7, list.getChildCount());
         View pump = row("Čerpadlo oběhové 15-60");
         assertEquals("4.250 Kč", text(pump, R.id.item_true_price));
         assertEquals("5.100 Kč", text(pump, R.id.item_display_price));
@@ -113,7 +113,7 @@ public class PartsTest extends ElvafenTestCase {
         view.setQuery("čerpadlo", false);
         assertEquals(List.of("Čerpadlo oběhové 15-60"), names());
         MenuItemCompat.collapseActionView(search);
-        assertEquals(6, names().size());
+        assertEquals(7, names().size());
     }
 
     @Test

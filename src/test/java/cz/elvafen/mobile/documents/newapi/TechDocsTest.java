@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cz.elvafen.mobile.ElvafenApp;
 import cz.elvafen.mobile.ElvafenTestCase;
@@ -21,11 +22,13 @@ import cz.elvafen.mobile.ViewPagerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 12: technical documentation (root 156) reached from the documents page. */
 public class TechDocsTest extends ElvafenTestCase {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text metrics for the variant rows
     public void categoriesSubcategoriesProductsAndProductDetail() throws Exception {
         NewAPIListActivity root = openRoot();
         ListView categories = loaded(root);
@@ -72,6 +75,17 @@ public class TechDocsTest extends ElvafenTestCase {
         assertEquals("Kód: TH-25C", text(variant, R.id.product_code));
         assertEquals("Cena: 41,500.00 Kč", text(variant, R.id.product_price));
         assertEquals("Výkon: 5-25 kW", text(variant, R.id.product_power));
+        for (boolean expanded : new boolean[] { false, true }) { // a tap expands the row
+            idle(100);
+            int inner = variant.getHeight() - variant.getPaddingBottom(), whole = 0;
+            for (int id : new int[] { R.id.variantName, R.id.product_code, R.id.product_price, R.id.product_power }) {
+                TextView line = (TextView) variant.findViewById(id);
+                if (line.getBottom() <= inner && line.getHeight() >= line.getLayout().getHeight()) whole++;
+                else assertTrue("a line cut", line.getTop() >= inner);
+            }
+            assertEquals(expanded ? 4 : 2, whole);
+            variant.performClick();
+        }
         assertEquals(View.GONE, variants.findViewById(R.id.no_items).getVisibility());
     }
 

@@ -115,7 +115,7 @@ public class OrdersTest extends ElvafenTestCase {
         detail.findViewById(R.id.order_notes).performClick();
         Intent noteIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
         OrderNoteDetailActivity note = Robolectric.buildActivity(OrderNoteDetailActivity.class, noteIntent).setup().get();
-        ((TextView) note.findViewById(R.id.note_edit_text)).setText("Volat předem");
+        ((TextView) note.findViewById(R.id.note_edit_text)).setText("Volat předem, brána č. 2");
         note.findViewById(R.id.note_edit_save_btn).performClick();
         assertEquals(1, shadowOf(note).getResultCode());
         shadowOf(detail).receiveResult(noteIntent, 1, null);
@@ -128,12 +128,14 @@ public class OrdersTest extends ElvafenTestCase {
         Order sent = orders.fetchOrderByKey(dbId);
         assertEquals(code, sent.code);
         assertEquals(504, sent.id);
-        assertEquals("Volat předem", sent.notes);
+        assertEquals("Volat předem, brána č. 2", sent.notes);
         assertEquals(OrdersDbHelper.STATUS_NEW, sent.status);
 
         detail.findViewById(R.id.order_delete).performClick();
         assertTrue(detail.isFinishing());
         assertEquals(-1, orders.fetchOrderByKey(dbId).dbId);
+        openOrders(); // fetched back from the server
+        assertEquals("Volat předem, brána č. 2", orders.getLastOrder().notes);
     }
 
     @Test
