@@ -141,14 +141,7 @@ public class ProductListActivity extends QuitableActivity implements AdapterView
 							if (cursor == null || cursor.getCount()<=0) {
 								Notifications.showToast(ProductListActivity.this, "Nenašel se žádný odpovídající produkt "+code, Toast.LENGTH_SHORT);
 							} else {
-								Customer.Product product = new Customer.Product();
-								product.productId = cursor.getInt(cursor.getColumnIndex("id"));
-								product.userId = API.loggedUser.id;
-								product.customerId = customerDbId;
-								ElvafenManager.getInstance().getCustomersHelper().setProduct(product, 1111);
-								Notifications.showToast(ProductListActivity.this, "Produkt přidán", Toast.LENGTH_SHORT);
-								new ProductCollectionTask().execute(Boolean.TRUE);
-								checkCount();
+								addProduct(cursor.getInt(cursor.getColumnIndex("id")));
 							}
 						}
 			        }).setNeutralButton(getString(R.string.customer_products_dialog_barcode_neutral), new DialogInterface.OnClickListener() { 
@@ -166,23 +159,30 @@ public class ProductListActivity extends QuitableActivity implements AdapterView
 				// resultCode carries the chosen product id. RESULT_CANCELED (0) and RESULT_OK (-1)
 				// are both skipped, so only positive ids add a product.
 				if (resultCode > 0) {
-					// add product
-					Customer.Product product = new Customer.Product();
-					product.productId = resultCode;
-					product.userId = API.loggedUser.id;
-					product.customerId = customerDbId;
-					ElvafenManager.getInstance().getCustomersHelper().setProduct(product, 1111);
-					Notifications.showToast(ProductListActivity.this, "Produkt přidán", Toast.LENGTH_SHORT);
-					// reload customer products
-					new ProductCollectionTask().execute(Boolean.TRUE);
-	
-					// The reload above finishes later and installs a new adapter; these two lines
-					// act on the current one.
-					productAdapter.notifyDataSetChanged();
-					checkCount();
+					addProduct(resultCode);
 				}
 				break;
 		}
+	}
+
+	/**
+	 * Adds the product of the given id (the picker's or a scanned part's) to the customer.
+	 */
+	private void addProduct(int productId) {
+		// add product
+		Customer.Product product = new Customer.Product();
+		product.productId = productId;
+		product.userId = API.loggedUser.id;
+		product.customerId = customerDbId;
+		ElvafenManager.getInstance().getCustomersHelper().setProduct(product, 1111);
+		Notifications.showToast(ProductListActivity.this, "Produkt přidán", Toast.LENGTH_SHORT);
+		// reload customer products
+		new ProductCollectionTask().execute(Boolean.TRUE);
+
+		// The reload above finishes later and installs a new adapter; these two lines
+		// act on the current one.
+		productAdapter.notifyDataSetChanged();
+		checkCount();
 	}
 	
 	/*
