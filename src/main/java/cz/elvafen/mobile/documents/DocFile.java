@@ -52,10 +52,10 @@ public class DocFile implements DocumentIface {
 			}
 			if (data.has("date")) {
 				JSONArray dt = data.getJSONArray("date");
-				// The date array is read as [year, month, day] with a 1-based month, and the month
-				// is shifted to the 0-based value the constructor expects: [y, 3, d] gives month
-				// 2.
-				date = new Date(dt.getInt(0), dt.getInt(1) - 1, dt.getInt(2));
+				// The date array is read as [year, month, day] with a four-digit year and a 1-based
+				// month, shifted to the years since 1900 and the 0-based month the constructor
+				// expects: [2012, 3, d] gives year 112 and month 2.
+				date = new Date(dt.getInt(0) - 1900, dt.getInt(1) - 1, dt.getInt(2));
 			}
 		} catch (Exception ex) {
 			System.err.println(data.toString());

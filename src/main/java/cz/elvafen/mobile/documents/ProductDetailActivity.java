@@ -21,7 +21,7 @@ import cz.elvafen.mobile.ElvafenManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -159,7 +159,8 @@ public class ProductDetailActivity extends QuitableActivity implements AdapterVi
                 try {
                     fis = new FileInputStream(image_path);
                     product_detail_image.setImageBitmap(BitmapFactory.decodeStream(fis));
-                } catch (FileNotFoundException e) {
+                    fis.close();
+                } catch (IOException e) {
                     Logger.getLogger(ProductDetailActivity.class
                             .getName()).log(Level.SEVERE, null, e);
                 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.format.DateFormat;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ public class MainTabDocumentsTest extends ElvafenTestCase {
         ListView files = loaded(priceLists, R.id.categories_list);
         assertEquals("Ceník 2012 (nestaženo)", rows(files, R.id.documents_list_name_file));
         assertEquals("1.1.12 | 584 B | Stran: 1", rows(files, R.id.documents_list_file_type));
+        assertEquals("1.1.2012", DateFormat.format("d.M.yyyy", ((DocFile) files.getAdapter().getItem(0)).date).toString());
         assertEquals(Uri.fromFile(api.AssetFileFromIdAndExt(81003, "pdf")), open(priceLists, files, 0).getData());
         assertEquals("Ceník 2012", rows(files, R.id.documents_list_name_file));
 

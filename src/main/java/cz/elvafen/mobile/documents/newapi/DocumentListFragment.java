@@ -79,6 +79,14 @@ public class DocumentListFragment extends Fragment
 	 public void onResume() {
 	    super.onResume();	// always call the superclass method first
 	 }
+
+	 @Override
+	 public void onDestroy() {
+		super.onDestroy();
+		// The category cursor is closed with the fragment.
+		if (adapter != null)
+			adapter.getCursor().close();
+	 }
 	 
 	 @Override
 	 public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -107,13 +115,13 @@ public class DocumentListFragment extends Fragment
              Void... unused) {
  			// Runs off the UI thread. The application context is passed so the query does not hold
  			// the activity.
- 			return ElvafenManager.getInstance().api.queryDocumentCategories(getActivity().getApplicationContext());
+ 			return ElvafenManager.getInstance().api.queryDocumentCategories(ElvafenManager.getInstance().getContext());
          }
  		
  		@Override
          protected void onPostExecute(final Cursor c) {
-			 // A null cursor leaves the list without an adapter.
-			 if(c != null) {
+			 // A null cursor, or a fragment no longer attached, leaves the list without an adapter.
+			 if(c != null && getActivity() != null) {
 				 String[] from = new String[] { "_name" };	 
 	             int[] to = new int[] { R.id.documents_list_name_category };  
 	             adapter = new SimpleCursorAdapter(getActivity(), R.layout.categories_row, c, from, to, 0);

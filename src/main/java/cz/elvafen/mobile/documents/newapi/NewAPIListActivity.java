@@ -109,6 +109,14 @@ public class NewAPIListActivity extends ActionBarActivity implements AdapterView
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The list's cursor is closed with the screen.
+		if (adapter != null)
+			adapter.getCursor().close();
+	}
+
 
 
  	public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -57,11 +57,13 @@ public class NewAPIProductDetailActivity extends ActionBarActivity {
 			// variant
 			if (args.getBoolean("variant")){
 				// Variant mode skips the pager and places the description fragment directly in the
-				// content root.
-				ProductDetailDescFragment fr = (ProductDetailDescFragment) Fragment.instantiate(this, ProductDetailDescFragment.class.getName(), args);
-				getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, fr, "variant")
-				.commit();
+				// content root. A recreated activity gets that fragment back from its saved state.
+				if (savedInstanceState == null) {
+					ProductDetailDescFragment fr = (ProductDetailDescFragment) Fragment.instantiate(this, ProductDetailDescFragment.class.getName(), args);
+					getSupportFragmentManager().beginTransaction()
+					.add(android.R.id.content, fr, "variant")
+					.commit();
+				}
 			}
 			else{
 				// navigation is Tabs

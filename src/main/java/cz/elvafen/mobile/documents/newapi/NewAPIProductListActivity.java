@@ -120,6 +120,14 @@ public class NewAPIProductListActivity extends ActionBarActivity implements
 		return false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The list's cursor is closed with the screen.
+		if (adapter != null)
+			adapter.getCursor().close();
+	}
+
 	/**
 	 * Async task which loads the products of the selected category.
 	 */

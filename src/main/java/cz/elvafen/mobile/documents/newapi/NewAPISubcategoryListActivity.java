@@ -134,6 +134,14 @@ public class NewAPISubcategoryListActivity extends ActionBarActivity implements 
 		return false;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The list's cursor is closed with the screen.
+		if (adapter != null)
+			adapter.getCursor().close();
+	}
+
 	/**
 	 * Async task which loads the subcategories of the selected category.
 	 */

@@ -69,9 +69,11 @@ public class ProductDetailVariantsFragment extends Fragment {
 
 	class ProductVariantsLoader extends AsyncTask<Void, Void, Cursor> {
 
+		ServiceDocDbHelper helper;
+
 		@Override
 		protected Cursor doInBackground(Void... arg0) {
-			ServiceDocDbHelper helper = new ServiceDocDbHelper(
+			helper = new ServiceDocDbHelper(
 					getActivity().getApplicationContext());
 			Cursor c = helper.selectProductVariants(product.ID);
 			return c;
@@ -86,6 +88,9 @@ public class ProductDetailVariantsFragment extends Fragment {
 			if (c == null || c.getCount() == 0) {
 				// there are no variants
 				noItems.setText("Tento produkt nemá žádné varianty.");
+				if (c != null)
+					c.close();
+				helper.close();
 				return;
 			}
 
@@ -114,6 +119,9 @@ public class ProductDetailVariantsFragment extends Fragment {
 				c.moveToNext();
 
 			} // while loop
+			// The rows are built, so the cursor and its database are closed.
+			c.close();
+			helper.close();
 
 		}
 	}

@@ -105,7 +105,7 @@ public class Document implements Parcelable, DocumentIface {
         }
 
         public Document[] newArray(int size) {
-            return new Document[0];
+            return new Document[size];
         }
     };
 

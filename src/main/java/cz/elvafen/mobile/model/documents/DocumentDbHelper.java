@@ -95,7 +95,8 @@ public class DocumentDbHelper extends SQLiteOpenHelper {
 
     /**
      * Returns null on any failure instead of throwing. Otherwise the cursor is on the first row,
-     * or past the end when empty.
+     * or past the end when empty. The database stays open under the cursor until the helper is
+     * closed.
      */
     public Cursor selectCategories() {
         Cursor c = null;
@@ -103,7 +104,6 @@ public class DocumentDbHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
             c = db.query(DocumentCategory.TABLE_NAME, DocumentCategory.projection, null, null, null, null, null);
             c.moveToFirst();
-            db.close();
         } catch (Exception e) {
             c = null;
         }
@@ -122,7 +122,6 @@ public class DocumentDbHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
             c = db.query(Document.TABLE_NAME, Document.projection, Document.DIR_ID + " = ?", new String[]{selection}, null, null, null);
             c.moveToFirst();
-            db.close();
         } catch (Exception e) {
             c = null;
         }
@@ -138,7 +137,6 @@ public class DocumentDbHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
             c = db.query(Document.TABLE_NAME, Document.projection, null, null, null, null, null);
             c.moveToFirst();
-            db.close();
         } catch (Exception e) {
             c = null;
         }
@@ -156,7 +154,6 @@ public class DocumentDbHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
             c = db.query(Document.TABLE_NAME, Document.projection, Document.TYPE + " = ?", new String[]{selection}, null, null, null);
             c.moveToFirst();
-            db.close();
         } catch (Exception e) {
             c = null;
         }

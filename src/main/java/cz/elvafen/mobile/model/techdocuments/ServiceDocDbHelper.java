@@ -46,8 +46,8 @@ public class ServiceDocDbHelper extends SQLiteOpenHelper {
     /**
      * Returns all category rows with the cursor on the first row, or null if opening or querying
      * the database throws. An empty table still gives a non-null cursor with no rows, so callers
-     * check getCount as well as null, and they close the cursor. The other query methods follow
-     * the same contract.
+     * check getCount as well as null, and they close the cursor. The database stays open under
+     * the cursor until the helper is closed. The other query methods follow the same contract.
      */
     public Cursor queryCategories(boolean serviceContract) {
         Cursor c = null;
@@ -60,7 +60,6 @@ public class ServiceDocDbHelper extends SQLiteOpenHelper {
             c = db.query(Category.TABLE_NAME, columns, null, null, null, null, null);
             // The result is not checked: on an empty result the cursor stays before the first row.
             c.moveToFirst();
-            db.close();
         } catch (Exception ignored) {
             c = null;
         }
@@ -83,8 +82,6 @@ public class ServiceDocDbHelper extends SQLiteOpenHelper {
             cursor = db.query(Subcategory.TABLE_NAME, columns, where, whereParams, null, null,
                     null);
             cursor.moveToFirst();
-
-            db.close();
         } catch (Exception ignored) {
             cursor = null;
         }
@@ -106,8 +103,6 @@ public class ServiceDocDbHelper extends SQLiteOpenHelper {
             cursor = db.query(Product.TABLE_NAME, columns, null, null, null, null,
                     null);
             cursor.moveToFirst();
-
-            db.close();
         } catch (Exception ignored) {
             cursor = null;
         }
@@ -132,8 +127,6 @@ public class ServiceDocDbHelper extends SQLiteOpenHelper {
             cursor = db.query(Product.TABLE_NAME, columns, where, whereParams, null, null,
                     null);
             cursor.moveToFirst();
-
-            db.close();
         } catch (Exception ignored) {
             cursor = null;
         }
@@ -157,8 +150,6 @@ public class ServiceDocDbHelper extends SQLiteOpenHelper {
             cursor = db.query(Product.TABLE_NAME, columns, where, whereParams, null, null,
                     null);
             cursor.moveToFirst();
-
-            db.close();
         } catch (Exception ignored) {
             cursor = null;
         }
@@ -181,8 +172,6 @@ public class ServiceDocDbHelper extends SQLiteOpenHelper {
 
             cursor = db.query(Product.TABLE_NAME, columns, where, whereParams, null, null, null);
             cursor.moveToFirst();
-
-            db.close();
         } catch (Exception ignored) {
             cursor = null;
         }
@@ -203,8 +192,6 @@ public class ServiceDocDbHelper extends SQLiteOpenHelper {
             String[] whereParams = {String.valueOf(productID)};
             cursor = db.query(File.TABLE_NAME, columns, where, whereParams, null, null, null);
             cursor.moveToFirst();
-
-            db.close();
         } catch (Exception ignored) {
             cursor = null;
         }
@@ -226,8 +213,6 @@ public class ServiceDocDbHelper extends SQLiteOpenHelper {
             String[] whereParams = {String.valueOf(type)};
             cursor = db.query(File.TABLE_NAME, columns, where, whereParams, null, null, null);
             cursor.moveToFirst();
-
-            db.close();
         } catch (Exception ignored) {
             cursor = null;
         }
@@ -246,7 +231,6 @@ public class ServiceDocDbHelper extends SQLiteOpenHelper {
 
             c = db.query(File.TABLE_NAME, columns, null, null, null, null, null);
             c.moveToFirst();
-            db.close();
         } catch (Exception e) {
             e.getStackTrace();
             c = null;

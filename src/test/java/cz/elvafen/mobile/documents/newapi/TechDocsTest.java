@@ -7,7 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,9 +21,11 @@ import cz.elvafen.mobile.ElvafenApp;
 import cz.elvafen.mobile.ElvafenTestCase;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.ViewPagerActivity;
+import cz.elvafen.mobile.model.techdocuments.Product;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Job 12: technical documentation (root 156) reached from the documents page. */
@@ -125,6 +129,38 @@ public class TechDocsTest extends ElvafenTestCase {
         NewAPIProductDetailActivity detail = next(products, NewAPIProductDetailActivity.class);
         idle(300);
         assertEquals("Kondenzační kotel 35 kW", text(page(detail, ProductDetailDescFragment.class), R.id.product_text));
+    }
+
+    @Test
+    public void longProductListReadsToItsLastRow() throws Exception { // more than one cursor window
+        SQLiteDatabase db = ElvafenApp.elvafenManager.getServiceDocDbHelper().getWritableDatabase();
+        ContentValues v = new ContentValues();
+        v.put("_subCatId", 300101);
+        v.put("_productId", 0);
+        v.put("_text", "<p>Kondenzační kotel pro byty a rodinné domy.</p>".repeat(200));
+        for (int i = 1; i <= 300; i++) {
+            v.put("_name", "Therma " + i);
+            db.insert("product", null, v);
+        }
+        Intent intent = new Intent(app, NewAPIProductListActivity.class).putExtra("id", 300101).putExtra("name", "Nástěnné kotle");
+        ListView list = loaded(Robolectric.buildActivity(NewAPIProductListActivity.class, intent).setup().get());
+        assertEquals("Therma 300", text(list.getAdapter().getView(299, null, list), R.id.documents_list_name_category));
+    }
+
+    @Test
+    public void variantDetailKeepsOneDescriptionWhenRotated() throws Exception {
+        login("novak", "Kotel2024");
+        ElvafenApp.elvafenManager.api.updateTechnicalDocuments(app);
+        Product variant = new Product(ElvafenApp.elvafenManager.getServiceDocDbHelper().queryProduct(400102));
+        Intent intent = new Intent(app, NewAPIProductDetailActivity.class).putExtra("variant", true)
+                .putExtra("name", variant.NAME).putExtra("product", variant);
+        ActivityController<NewAPIProductDetailActivity> detail = Robolectric.buildActivity(NewAPIProductDetailActivity.class, intent).setup();
+        detail.recreate();
+        idle(100);
+        int shown = 0;
+        for (Fragment f : detail.get().getSupportFragmentManager().getFragments())
+            if (f instanceof ProductDetailDescFragment) shown++;
+        assertEquals(1, shown);
     }
 
     private NewAPIListActivity openRoot() throws Exception {
