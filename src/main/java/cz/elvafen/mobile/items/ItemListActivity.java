@@ -56,6 +56,7 @@ public class ItemListActivity extends ElvafenModuleActivity implements AdapterVi
         itemListView = (ListView) this.findViewById(R.id.item_list);
 
         itemListView.setOnItemClickListener(this);
+        toastAdded = Toast.makeText(this, "Položka přidána", Toast.LENGTH_SHORT);
         // A load still running from an earlier instance is left alone. A task that never started
         // is cancelled, since onResume starts a new one anyway.
         if (partsOperation != null) {
@@ -66,7 +67,6 @@ public class ItemListActivity extends ElvafenModuleActivity implements AdapterVi
                 partsOperation.cancel(true);
             }
         }
-        toastAdded = Toast.makeText(this, "Položka přidána", Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -91,6 +91,7 @@ public class ItemListActivity extends ElvafenModuleActivity implements AdapterVi
 
     @Override
     public void onDestroy() {
+        if (itemAdapter != null) itemAdapter.changeCursor(null);
         super.onDestroy();
     }
 
@@ -120,6 +121,7 @@ public class ItemListActivity extends ElvafenModuleActivity implements AdapterVi
             super.onPostExecute(result);
             if (result) {
                 ElvafenManager.getInstance().getItemsHelper().getCursor(2147483586, true);
+                if (itemAdapter != null) itemAdapter.changeCursor(null); // closes the replaced list's cursor
                 itemAdapter = new ItemAdapter(ItemListActivity.this, ElvafenManager.getInstance().getItemsHelper()
                         .getCursor(2147483586, true));
                 itemListView.setAdapter(itemAdapter);

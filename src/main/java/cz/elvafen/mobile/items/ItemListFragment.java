@@ -90,6 +90,7 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
         super.onActivityCreated(savedInstanceState);
 
         itemListView.setOnItemClickListener(this);
+        setHasOptionsMenu(true);
 
         // The task reference is static, so after re-creation it may still point at a task started
         // by an earlier instance.
@@ -105,8 +106,6 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
                 partsOperation.cancel(true);
             }
         }
-
-        setHasOptionsMenu(true);
     }
 
 
@@ -144,6 +143,7 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
                     if (newText.length() > 0) {
                         itemAdapter.filter(newText);
                     } else {
+                        itemAdapter.currentFilter = newText;
                         itemAdapter.refilter();
                     }
                     return true;
@@ -266,6 +266,7 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public void onDestroy() {
+        if (itemAdapter != null) itemAdapter.changeCursor(null);
         super.onDestroy();
     }
 
@@ -424,6 +425,7 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
 
             // The adapter is replaced only on success; on failure the previous list stays.
             if (val) {
+                if (itemAdapter != null) itemAdapter.changeCursor(null); // closes the replaced list's cursor
                 // sort code without a dedicated case, so the helper orders by name
                 itemAdapter = new ItemAdapter(getActivity(), ElvafenManager.getInstance().getItemsHelper().getCursor(2147483586, true));
                 itemListView.setAdapter(itemAdapter);

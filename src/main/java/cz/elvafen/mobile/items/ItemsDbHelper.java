@@ -89,7 +89,9 @@ public class ItemsDbHelper extends SQLiteOpenHelper {
         Cursor c = getReadableDatabase().query(TABLE_NAME, ITEM_COLUMNS, "id = ?", new String[] {"" + id}, null, null, null);
         c.moveToFirst();
         System.err.println("Item fetch by ID: "  + c.getCount());
-        return new Item(c);
+        Item item = new Item(c);
+        c.close();
+        return item;
     }
 
     public Cursor getCursorByColumnContent(String column, String contained) {

@@ -14,6 +14,8 @@ import cz.elvafen.mobile.items.orders.Order;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 19, parts tab of the older tab screen (ItemListActivity, started as the tab would). */
@@ -39,6 +41,20 @@ public class MainTabPartsTest extends ElvafenTestCase {
         shadowOf(list).performItemClick(0);
         ItemDetailActivity detail = next(parts, ItemDetailActivity.class);
         assertEquals("Anoda hořčíková", ((TextView) detail.findViewById(R.id.item_name)).getText().toString());
+    }
+
+    @Test
+    public void recreatedWhileLoadingStillAddsToCart() throws Exception {
+        login("novak", "Kotel2024");
+        ElvafenManager.getInstance().api.listParts();
+        PausedExecutorService background = new PausedExecutorService(); // the list's load still runs at recreation
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ItemListActivity parts = Robolectric.buildActivity(ItemListActivity.class).setup().recreate().get();
+        background.runAll();
+        ListView list = (ListView) parts.findViewById(R.id.item_list);
+        waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.item_button).performClick();
+        assertEquals("Položka přidána", ShadowToast.getTextOfLatestToast());
     }
 
     private static String text(View row, int id) {

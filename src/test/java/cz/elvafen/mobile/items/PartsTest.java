@@ -2,8 +2,10 @@ package cz.elvafen.mobile.items;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -27,8 +29,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(qualifiers = "h1600dp")
@@ -103,7 +107,7 @@ public class PartsTest extends ElvafenTestCase {
     }
 
     @Test
-    public void searchIgnoresAccentsAndCaseAndClosingShowsAll() {
+    public void searchIgnoresAccentsAndCaseAndEmptyingOrClosingShowsAll() {
         Toolbar bar = (Toolbar) pager.findViewById(android.support.v7.appcompat.R.id.action_bar);
         MenuItem search = bar.getMenu().findItem(R.id.menu_search);
         MenuItemCompat.expandActionView(search);
@@ -112,6 +116,9 @@ public class PartsTest extends ElvafenTestCase {
         assertEquals(List.of("Těsnění hořáku (sada)"), names());
         view.setQuery("čerpadlo", false);
         assertEquals(List.of("Čerpadlo oběhové 15-60"), names());
+        view.setQuery("", false);
+        assertEquals(7, names().size());
+        view.setQuery("TESNENI", false);
         MenuItemCompat.collapseActionView(search);
         assertEquals(7, names().size());
     }
@@ -139,5 +146,23 @@ public class PartsTest extends ElvafenTestCase {
         detail.findViewById(R.id.item_add_button).performClick();
         assertFalse(detail.isFinishing());
         assertTrue(cart().isEmpty());
+    }
+
+    @Test
+    public void recreatedWhileLoadingKeepsTheMenu() {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // loads held: still running at recreation
+        ViewPagerActivity again = Robolectric.buildActivity(ViewPagerActivity.class).setup().recreate().get();
+        idle(300);
+        Toolbar bar = (Toolbar) again.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        assertNotNull(bar.getMenu().findItem(R.id.menu_search));
+    }
+
+    @Test
+    public void detailWithLayoutDefaultsAddsToCart() {
+        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class, new Intent(app, ItemDetailActivity.class)
+                .putExtra("EXTRA_PART_ID", 1002).putExtra("EXTRA_PART_PURPOSE", 2147483639)).setup().get();
+        detail.findViewById(R.id.item_add_button).performClick();
+        assertEquals("Položka přidána", ShadowToast.getTextOfLatestToast());
+        assertEquals(1002, cart().get(0).id);
     }
 }

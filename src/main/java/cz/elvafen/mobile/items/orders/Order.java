@@ -140,6 +140,7 @@ public class Order {
 				items.add(new Item(c));
 				c.moveToNext();
 			}
+			c.close();
 		}
 		return items;
 	}
@@ -166,15 +167,16 @@ public class Order {
 
 			c.moveToNext();
 		}
+		c.close();
 
 		return totalPrice;
 	}
 
 	/**
-	 * Counts only what is already loaded. It does not trigger loading.
+	 * Loads the items first when they are not loaded yet.
 	 */
 	public int getItemCount() {
-		return items.size();
+		return getItems().size();
 	}
 
 	public void addItem() {

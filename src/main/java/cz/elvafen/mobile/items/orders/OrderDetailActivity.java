@@ -143,6 +143,13 @@ public class OrderDetailActivity extends QuitableActivity implements View.OnClic
 	}
 
 	@Override
+	protected void onDestroy() {
+		if ( orderItemsAdapter != null )
+			orderItemsAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.order_delete:
@@ -200,9 +207,10 @@ public class OrderDetailActivity extends QuitableActivity implements View.OnClic
 		public void refresh() {
 			Cursor c = ElvafenManager.getInstance().getOrdersHelper().getOrderItemsCursor(order.dbId);
 			// An order with no items left is deleted and the screen closes.
-			if ( c.getCount() < 1)
+			if ( c.getCount() < 1) {
+				c.close();
 				deleteOrderAndLeave();
-			else
+			} else
 				changeCursor(c);
 		}
 

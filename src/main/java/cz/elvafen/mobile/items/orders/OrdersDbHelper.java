@@ -140,7 +140,9 @@ public class OrdersDbHelper extends SQLiteOpenHelper {
             new String[]{ API.loggedUser.id+"" },  null, null, "status, created_at DESC, code DESC");
         Log.i("SQL", "Query count:" + cursor.getCount());
         cursor.moveToFirst();
-        return new Order(cursor);
+        Order order = new Order(cursor);
+        cursor.close();
+        return order;
     }
     
     public Cursor getOrderItemsCursor(int orderRowId) {
@@ -157,7 +159,9 @@ public class OrdersDbHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_NAME, ORDER_COLUMNS, "_id = ?", 
             new String[]{ _id+"" },  null, null, null);
         cursor.moveToFirst();
-        return new Order(cursor);
+        Order order = new Order(cursor);
+        cursor.close();
+        return order;
     }
     
     
@@ -276,9 +280,10 @@ public class OrdersDbHelper extends SQLiteOpenHelper {
     
     public void deleteAll() {
         SQLiteDatabase db = this.getWritableDatabase();
-        // Only carts (status 0) are kept. Since there is no user filter, every user's other orders
-        // go.
+        // Only carts (status 0) and their items are kept. Since there is no user filter, every
+        // user's other orders go.
         db.delete(TABLE_NAME, "status!=0", null);
+        db.delete(ITEMS_TABLE_NAME, "_order_id NOT IN (SELECT _id FROM " + TABLE_NAME + ")", null);
     }
     
     /**
@@ -337,6 +342,7 @@ public class OrdersDbHelper extends SQLiteOpenHelper {
                 c.moveToFirst();
             }
             cartOrder = new Order(c);
+            c.close();
         }
         
         return cartOrder;
@@ -381,15 +387,16 @@ public class OrdersDbHelper extends SQLiteOpenHelper {
     
     /**
      * Turns the cart into a placed order: status 0 becomes 1 (STATUS_NEW) with the given id and
-     * code. Every status-0 row is matched, and the next fetchCartOrder creates a fresh cart.
+     * code. Only the logged-in user's cart is matched, and the next fetchCartOrder creates a fresh
+     * cart.
      */
     public void checkout(int orderId, String code) {
         SQLiteDatabase db = null;
         
         try {
             db = this.getWritableDatabase();
-            db.execSQL("UPDATE orders SET id = ?, code = ?, status = 1 WHERE status = 0",
-                new Object[]{orderId, code});
+            db.execSQL("UPDATE orders SET id = ?, code = ?, status = 1 WHERE status = 0 AND user_id = ?",
+                new Object[]{orderId, code, API.loggedUser.id});
             cartOrder = null;
         } catch (SQLiteException e) {
         } finally {

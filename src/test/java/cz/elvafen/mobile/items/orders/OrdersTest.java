@@ -175,4 +175,26 @@ public class OrdersTest extends ElvafenTestCase {
         assertEquals(View.GONE, part.findViewById(R.id.item_add_button).getVisibility());
         assertEquals(View.GONE, part.findViewById(R.id.item_detail_number_picker).getVisibility());
     }
+
+    @Test
+    public void sendingLeavesAnotherUsersCart() throws Exception {
+        login("dvorakova", "Teplo55");
+        orders.addCartItem(1006, 2);
+        startApp(); // the app's next start, where novak logs in
+        fillParts();
+        orders.addCartItem(1001, 1);
+        OrderDetailActivity detail = openCart();
+        detail.findViewById(R.id.order_detail_button).performClick();
+        waitFor(() -> ((ViewFlipper) detail.findViewById(R.id.order_detail_flipper)).getDisplayedChild() == 1);
+        login("dvorakova", "Teplo55");
+        assertEquals(2, orders.fetchCartOrder().getItems().get(0).count);
+    }
+
+    @Test
+    public void deleteAllLeavesNoItemsForTheNextCart() {
+        ElvafenApp.elvafenManager.api.listOrders(0); // novak's two orders with their items, no cart yet
+        orders.deleteAll();
+        orders.addCartItem(1002, 1);
+        assertEquals(1, orders.fetchCartOrder().getItems().size());
+    }
 }
