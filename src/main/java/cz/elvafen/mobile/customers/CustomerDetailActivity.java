@@ -61,10 +61,10 @@ public class CustomerDetailActivity extends Activity implements
                         .getCustomer(customerDbId);
             } catch (Exception e) {
                 Log.i("CustomerDetail", "", e);
+                finish();
+                return;
             }
 
-            // This assumes the lookup above succeeded. If the lookup threw, customer is still null
-            // here.
             name.setText(customer.name + " " + customer.surname);
             company.setText(customer.company);
 
@@ -169,7 +169,7 @@ public class CustomerDetailActivity extends Activity implements
                     // A geo URI with 0,0 coordinates and a q parameter asks a map app to search
                     // for the address text.
                     Intent searchAddress = new Intent("android.intent.action.VIEW",
-                            Uri.parse("geo:0,0?q=" + customer.address));
+                            Uri.parse("geo:0,0?q=" + Uri.encode(customer.address)));
                     startActivity(searchAddress);
                  } catch (ActivityNotFoundException ae) {
                     Log.i("CustomerDetailActivity", "No activity to handle address", ae);
@@ -264,7 +264,7 @@ public class CustomerDetailActivity extends Activity implements
     protected Dialog onCreateDialog(int id) {
         switch (id) {
         case DIALOG_CUSTOMER_DELETE:
-            new AlertDialog.Builder(this)
+            return new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(getString(R.string.customer_delete_dialog))
                     .setMessage(
@@ -287,8 +287,7 @@ public class CustomerDetailActivity extends Activity implements
                             })
                     .setNegativeButton(
                             getString(R.string.customer_delete_dialog_no), null)
-                    .show();
-            break;
+                    .create();
         case DIALOG_START_CALL:
             // The dial screen is launched directly here; no dialog is built for this id.
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + customer.phone)));

@@ -84,6 +84,13 @@ public class NoteListActivity extends QuitableActivity implements View.OnClickLi
 		checkCount();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (notesAdapter != null)
+			notesAdapter.getCursor().close();
+	}
+
 	private void checkCount() {
 		// A null adapter or zero rows shows the empty placeholder instead of the list.
 		if (notesAdapter == null || notesAdapter.getCount() <= 0) {

@@ -124,6 +124,11 @@ public class ProductListActivity extends QuitableActivity implements AdapterView
 					.setMessage(getString(R.string.customer_products_dialog_barcode_msg) + " " + result)
 					.setPositiveButton(getString(R.string.customer_products_dialog_barcode_positive), new DialogInterface.OnClickListener() { 
 						public void onClick(DialogInterface dialog, int id) {
+							// a code shorter than the 16 characters read below holds no product code
+							if (result.length() < 16) {
+								Notifications.showToast(ProductListActivity.this, "Nenašel se žádný odpovídající produkt "+result, Toast.LENGTH_SHORT);
+								return;
+							}
 							// parse barcode
 							String code = (String)result.subSequence(6, 16);
 							
@@ -143,6 +148,7 @@ public class ProductListActivity extends QuitableActivity implements AdapterView
 							} else {
 								addProduct(cursor.getInt(cursor.getColumnIndex("id")));
 							}
+							if (cursor != null) cursor.close();
 						}
 			        }).setNeutralButton(getString(R.string.customer_products_dialog_barcode_neutral), new DialogInterface.OnClickListener() { 
 					public void onClick(DialogInterface dialog, int id) {
@@ -180,8 +186,8 @@ public class ProductListActivity extends QuitableActivity implements AdapterView
 		new ProductCollectionTask().execute(Boolean.TRUE);
 
 		// The reload above finishes later and installs a new adapter; these two lines
-		// act on the current one.
-		productAdapter.notifyDataSetChanged();
+		// act on the current one, which is still null before the first load finished.
+		if (productAdapter != null) productAdapter.notifyDataSetChanged();
 		checkCount();
 	}
 	
@@ -372,9 +378,11 @@ public class ProductListActivity extends QuitableActivity implements AdapterView
 					customerProducts.add(pro);
 					products.add(new Product(c2));
 				}
+				c2.close();
 
 				c.moveToNext();
 			}
+			c.close();
 
 			return products;
 		}

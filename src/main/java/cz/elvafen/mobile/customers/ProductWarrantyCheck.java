@@ -81,7 +81,7 @@ public class ProductWarrantyCheck extends QuitableActivity implements View.OnCli
 					
 					if (data.has("warranty")) {
 						// Z expects an RFC 822 offset such as +0100. A string that does not match
-						// throws ParseException, which is logged below.
+						// throws ParseException, which is logged and shown as an error below.
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 						Date warranty = formatter.parse(data.getString("warranty"));
 						DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getApplicationContext());
@@ -113,6 +113,7 @@ public class ProductWarrantyCheck extends QuitableActivity implements View.OnCli
 				}
 			} catch (Exception ex) {
 				Log.e("ProductWarrantyCheck", "", ex);
+				handleResult(null);
 			}
 		} else {
 			// error while getting data from server

@@ -35,8 +35,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class CustomersTest extends ElvafenTestCase {
@@ -76,7 +78,7 @@ public class CustomersTest extends ElvafenTestCase {
         CustomerDetailActivity detail = open(customersPage(), 0);
         ListView rows = (ListView) detail.findViewById(R.id.informations);
         shadowOf(rows).performItemClick(0);
-        assertEquals("geo:0,0?q=Brno, Hlavní 1", shadowOf(detail).getNextStartedActivity().getData().toString());
+        assertEquals("geo:0,0?q=Brno%2C%20Hlavn%C3%AD%201", shadowOf(detail).getNextStartedActivity().getData().toString());
         shadowOf(rows).performItemClick(1);
         Intent mail = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -216,6 +218,32 @@ public class CustomersTest extends ElvafenTestCase {
         waitFor(() -> list.getCount() == 2);
         assertEquals("Produkt přidán", ShadowToast.getTextOfLatestToast());
         assertEquals("Termostat T2", text(list, 1, R.id.documents_list_name_category));
+    }
+
+    @Test
+    public void productPickedBeforeFirstLoadAndShortScannedCode() throws Exception {
+        ElvafenManager.getInstance().api.updateTechnicalDocuments(app);
+        PausedExecutorService firstLoad = new PausedExecutorService(); // the list's first load stays unfinished
+        ShadowPausedAsyncTask.overrideExecutor(firstLoad);
+        ActivityController<ProductListActivity> c = Robolectric.buildActivity(ProductListActivity.class,
+                new Intent().putExtra("EXTRA_CUSTOMER_ROWID", customer("Petr", "Kříž", "", "", ""))).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        ProductListActivity products = c.get();
+        started.put(products, c);
+        ListView list = (ListView) products.findViewById(R.id.products_list);
+        addDialog(products, 0);
+        Activity root = start(products, NewAPIListActivity.class);
+        back(pick(pick(root, "Tepelná čerpadla", NewAPIProductListActivity.class), "Aero 8", null), root);
+        back(root, products);
+        firstLoad.runAll();
+        waitFor(() -> list.getCount() == 1);
+        assertEquals("Aero 8", text(list, 0, R.id.documents_list_name_category));
+
+        installScanner();
+        addDialog(products, 1);
+        scan(products, shadowOf(products).getNextStartedActivity(), "8594000123"); // shorter than the 16 characters parsed
+        positive();
+        assertEquals("Nenašel se žádný odpovídající produkt 8594000123", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
