@@ -15,7 +15,7 @@ import cz.elvafen.mobile.ElvafenManager;
 
 /**
  * SQLite store for orders and their items. An order row with status 0 is the logged-in user's
- * cart, and cartOrder caches that row between calls.
+ * cart, and cartOrder caches that row between calls for the user in cartUserId.
  */
 public class OrdersDbHelper extends SQLiteOpenHelper {
     
@@ -94,6 +94,7 @@ public class OrdersDbHelper extends SQLiteOpenHelper {
     private SQLiteDatabase insertDb;
     
     private Order cartOrder;
+    private long cartUserId;
     
     public OrdersDbHelper(Context context) {
         super(context, DATABASE_NAME, null, VERSION);
@@ -332,8 +333,10 @@ public class OrdersDbHelper extends SQLiteOpenHelper {
     
     public Order fetchCartOrder() {
         
-        // The cart is looked up once and then cached. delete() and checkout() clear it.
-        if(cartOrder == null) {
+        // The cart is looked up once per logged-in user and then cached. delete() and checkout()
+        // clear it.
+        if(cartOrder == null || cartUserId != API.loggedUser.id) {
+            cartUserId = API.loggedUser.id;
             Cursor c = getCartOrder();
             // No cart yet: create one and requery, so c points at the new row.
             if(c.getCount() <= 0) {

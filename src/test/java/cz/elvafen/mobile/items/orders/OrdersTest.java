@@ -180,13 +180,13 @@ public class OrdersTest extends ElvafenTestCase {
     public void sendingLeavesAnotherUsersCart() throws Exception {
         login("dvorakova", "Teplo55");
         orders.addCartItem(1006, 2);
-        startApp(); // the app's next start, where novak logs in
-        fillParts();
+        login("novak", "Kotel2024"); // after her, in the same process
         orders.addCartItem(1001, 1);
         OrderDetailActivity detail = openCart();
         detail.findViewById(R.id.order_detail_button).performClick();
         waitFor(() -> ((ViewFlipper) detail.findViewById(R.id.order_detail_flipper)).getDisplayedChild() == 1);
         login("dvorakova", "Teplo55");
+        assertEquals(1, orders.fetchCartOrder().getItems().size());
         assertEquals(2, orders.fetchCartOrder().getItems().get(0).count);
     }
 
