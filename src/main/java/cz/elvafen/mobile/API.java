@@ -202,6 +202,7 @@ public final class API {
 			e.putString("json", user.getJsonObject().toString());
 			
 			e.putBoolean("autologin", true);
+			e.commit();
 		} else {
 			ret = false;
 		}
@@ -475,6 +476,7 @@ public final class API {
 				}
 			} else if (status.getStatusCode() == 401) {
 				System.err.println("nep\u0159ihl\u00e1\u0161en");
+				return null;
 			} else if (status.getStatusCode() != 200) {
 				System.err.println(_url+", Wrong status code"+status.getStatusCode());
 			}
@@ -536,6 +538,7 @@ public final class API {
 				}
 			} else if (status.getStatusCode() == 401) {
 				System.err.println("nep\u0159ihl\u00e1\u0161en");
+				return null;
 			} else if (status.getStatusCode() != 200) {
 				System.err.println(_url+", Wrong status code"+status.getStatusCode());
 			}
@@ -1141,6 +1144,7 @@ public final class API {
 			
 			if (status.getStatusCode() == 401) {
 				System.err.println("Not logged in");
+				return false;
 			} else if (status.getStatusCode() == 200) {
 			
 			} else {
@@ -1213,6 +1217,7 @@ public final class API {
 			
 			if (status.getStatusCode() == 401) {
 				System.err.println("Not logged in");
+				return;
 			} else if (status.getStatusCode() == 200) {
 			
 			} else {
@@ -1457,10 +1462,12 @@ public final class API {
 				else
 				{
 					Log.w("API.downloadAndSaveAsset", "EOFException, SECOND TRY FAIL "+doc.getId()+", "+ext, eof);
+					asset.delete();
 					ret = false;
 				}
 			} catch (Exception e) {
 				Log.e("API.downloadAndSaveAsset", "URL:"+doc.getUrl(), e);
+				asset.delete();
 				ret = false;
 			} finally {
 				try {

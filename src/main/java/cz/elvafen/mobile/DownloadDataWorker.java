@@ -34,6 +34,8 @@ public class DownloadDataWorker extends Fragment {
     protected DownloadDataTask mTask;
     protected TaskCallbacks mCallbacks;
     public boolean isRunning = false;
+    /** The result of the finished run, for an activity that takes the callbacks back afterwards. */
+    public boolean succeeded = false;
 
     public static DownloadDataWorker getInstance(int lastId, long downloaded, UpdateDataResult updateDataResult, List<Integer> selectedTypes) {
         final Bundle args = new Bundle();
@@ -168,6 +170,7 @@ public class DownloadDataWorker extends Fragment {
                 lastId = i;
                 reportStatus(total_size, lastId, downloaded, downloadedInThisTask);
             }
+            cursorFiles.close();
             dbHelper.close();
             return true;
         }
@@ -187,6 +190,7 @@ public class DownloadDataWorker extends Fragment {
                 lastId = i;
                 reportStatus(total_size, lastId, downloaded, downloadedInThisTask);
             }
+            cursorFiles.close();
             return true;
         }
 
@@ -199,11 +203,10 @@ public class DownloadDataWorker extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (result) {
-                isRunning = false;
-                if (mCallbacks != null) {
-                    mCallbacks.onPostExecute(result);
-                }
+            isRunning = false;
+            succeeded = result;
+            if (mCallbacks != null) {
+                mCallbacks.onPostExecute(result);
             }
         }
     }

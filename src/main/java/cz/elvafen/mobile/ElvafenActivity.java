@@ -58,7 +58,9 @@ public final class ElvafenActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The routing is deferred by one second so the splash layout is shown first.
+        // The routing is deferred by one second so the splash layout is shown first. A message
+        // still pending from an earlier resume is dropped, so the routing runs once.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.sendMessageDelayed(mHandler.obtainMessage(), 1 * 1000);
 
     }

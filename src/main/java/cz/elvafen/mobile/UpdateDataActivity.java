@@ -83,8 +83,8 @@ public class UpdateDataActivity extends ActionBarActivity implements View.OnClic
         super.onNewIntent(intent);
         // Reached from a tap on the download notification, which SINGLE_TOP delivers to this
         // instance. If the worker is still running, callbacks are taken back from the
-        // notification. If it finished in the background, the screen-on flag and keyguard set in
-        // onPreExecute are undone here before success is shown.
+        // notification. If it finished in the background, its result is handled here as
+        // onPostExecute handles it. A return through recents or the launcher goes to onRestart.
         if (intent.hasExtra(NotificationExecutor.EXTRA_PROGRESS)) {
             Fragment fr = getSupportFragmentManager().findFragmentByTag(DOWNLOAD_FRAG);
             if (fr != null) {
@@ -94,9 +94,8 @@ public class UpdateDataActivity extends ActionBarActivity implements View.OnClic
                     tv.setText(message);
                     w.switchCallback(this);
                 } else {
-                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    lock.reenableKeyguard();
-                    showSuccess();
+                    w.switchCallback(this);
+                    onPostExecute(w.succeeded);
                 }
             }
         }
@@ -105,7 +104,8 @@ public class UpdateDataActivity extends ActionBarActivity implements View.OnClic
     @Override
     public void onPreExecute() {
         // The screen stays on and the keyguard off for the download. This is undone in
-        // onPostExecute, or in onNewIntent when the download ended in the background.
+        // onPostExecute, which onNewIntent or onRestart call when the download ended in the
+        // background.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (lock != null) {
             lock.disableKeyguard();
@@ -140,7 +140,15 @@ public class UpdateDataActivity extends ActionBarActivity implements View.OnClic
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         lock.reenableKeyguard();
         Log.d("UPDATE", "downloaded: " + this.downloaded);
-        showSuccess();
+        if (result) {
+            showSuccess();
+        } else {
+            // As after a pause, play starts the download again.
+            vs.setDisplayedChild(3);
+            updateProgress.setVisibility(View.GONE);
+            downloadProgress.setVisibility(View.GONE);
+            Toast.makeText(this, "Stahování se nezdařilo. Zkuste akci opakovat.", Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -332,6 +340,20 @@ public class UpdateDataActivity extends ActionBarActivity implements View.OnClic
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back through recents or the launcher no intent arrives, so the callbacks that onStop
+        // gave to the notification are taken back here, as onNewIntent takes them on a tap.
+        DownloadDataWorker w = (DownloadDataWorker) getSupportFragmentManager().findFragmentByTag(DOWNLOAD_FRAG);
+        if (w != null && w.mCallbacks instanceof NotificationExecutor) {
+            w.switchCallback(this);
+            if (!w.isRunning) {
+                onPostExecute(w.succeeded);
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // When the activity leaves the foreground mid-download, the worker keeps running. Its
@@ -444,7 +466,7 @@ public class UpdateDataActivity extends ActionBarActivity implements View.OnClic
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // A maximum of 0 removes the progress bar from the finished notification.
                 builder.setProgress(0, 0, false);
-                builder.setContentText("Stahování dokončeno.");
+                builder.setContentText(result ? "Stahování dokončeno." : "Stahování se nezdařilo.");
             }
 
             notify(builder.build());

@@ -29,6 +29,12 @@ public class ReadText {
             s = new String(getStreamContentAsBytes(is), encoding);
         } catch(Exception e) {
             e.printStackTrace(System.err);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace(System.err);
+            }
         }
         return s;
     }
@@ -84,9 +90,12 @@ public class ReadText {
         if(!parent.exists()) parent.mkdirs();
         if(!f.exists()) f.createNewFile();
         FileOutputStream outputStream = new FileOutputStream(f);
-        outputStream.write(data);
-        outputStream.flush();
-        outputStream.close();
+        try {
+            outputStream.write(data);
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+        }
     }
 
     public static void dataToFile(byte[] data, File f) throws IOException {
@@ -94,9 +103,12 @@ public class ReadText {
         if(!parent.exists()) parent.mkdirs();
         if(!f.exists()) f.createNewFile();
         FileOutputStream outputStream = new FileOutputStream(f);
-        outputStream.write(data);
-        outputStream.flush();
-        outputStream.close();
+        try {
+            outputStream.write(data);
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+        }
     }
 
     public static void stringToFile(String string, String fileName) throws IOException{

@@ -1,7 +1,9 @@
 package cz.elvafen.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -44,6 +46,14 @@ public class SplashTest extends ElvafenTestCase {
         assertEquals("{\"status\":\"ok\",\"user_id\":7}", ShadowLog.getLogsForTag("API.authNotufy").get(0).msg);
         route();
         assertEquals(1, ShadowLog.getLogsForTag("API.authNotufy").size());
+    }
+
+    @Test
+    public void pausedAndResumedWithinTheSecondItRoutesOnce() {
+        ElvafenActivity splash = Robolectric.buildActivity(ElvafenActivity.class).setup().pause().resume().get();
+        idle(1100);
+        assertEquals(LoginActivity.class.getName(), LoginTest.nextScreen(splash));
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     /** Starts the app's splash screen and gives the screen it goes on to. */

@@ -14,6 +14,14 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -139,6 +147,35 @@ public class UpdateCollectionsActivityTest extends ElvafenTestCase {
         press(a, R.id.updates_accept); // the next press downloads
         assertEquals(7, rows(ElvafenManager.getInstance().getItemsHelper(), "parts"));
         next(a, UpdateDataActivity.class);
+    }
+
+    @Test
+    public void anExpiredSessionKeepsTheStoredPartsAndGivesTheReadError() throws Exception {
+        login("novak", "Kotel2024");
+        update();
+        StubServer.setVersion("parts/items.json", 13);
+        UpdateCollectionsActivity a = open();
+        press(a, R.id.updates_accept);
+        // the session expires: every answer is a 401, from a server the app's client now goes through
+        HttpServer expired = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        expired.createContext("/", ex -> {
+            byte[] b = "{\"status\":\"fail\",\"error\":\"unknown session\"}".getBytes("US-ASCII");
+            ex.sendResponseHeaders(401, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        expired.start();
+        Field client = API.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ((DefaultHttpClient) client.get(ElvafenManager.getInstance().api)).getParams()
+                .setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", expired.getAddress().getPort()));
+        try {
+            press(a, R.id.updates_accept);
+        } finally {
+            expired.stop(0);
+        }
+        assertEquals("Při stahování dat došlo k chybě čtení. Ověřte spojení a zkuste znovu.", message());
+        assertEquals(12, API.settings.getSetting("parts/items.json").XVersion);
     }
 
     private static String message() {

@@ -15,6 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -122,5 +125,44 @@ public class UpdateDataActivityTest extends ElvafenTestCase {
         controller.newIntent(tap).restart().resume();
         assertEquals(tap.getStringExtra("extra_progress"), ((TextView) d.findViewById(R.id.txtSize)).getText().toString());
         waitForSuccess();
+    }
+
+    @Test
+    public void backThroughRecentsTheScreenTakesTheDownloadBack() throws Exception {
+        startDownload();
+        controller.pause().stop();
+        controller.restart().resume(); // recents or the launcher: no new intent
+        waitForSuccess();
+    }
+
+    @Test
+    public void aConnectionBrokenMidFileKeepsNoPartAndTheFailureIsShownThenPlayDownloads() throws Exception {
+        ServerSocket proxy = new ServerSocket(0); // the PDFs are fetched through it
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
+        long[] part = new long[1];
+        try {
+            startDownload();
+            Socket first = proxy.accept();
+            check("Technické informace"); // a type checked while the download runs
+            first.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\n%PDF-1.4".getBytes("US-ASCII"));
+            waitFor(() -> {
+                for (long id : STORED) if (stored(id)) part[0] = id;
+                return part[0] != 0;
+            });
+            proxy.close();
+            first.setSoLinger(true, 0);
+            first.close(); // reset mid-file
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        waitFor(() -> "Stahování se nezdařilo. Zkuste akci opakovat.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(stored(part[0]));
+        assertEquals(3, ((ViewFlipper) d.findViewById(R.id.updateAssetBtnFlipper)).getDisplayedChild());
+        assertNull(shadowOf(d).peekNextStartedActivityForResult());
+        d.findViewById(R.id.updatesPlay).performClick();
+        waitForSuccess();
+        for (long id : STORED) assertTrue(stored(id));
     }
 }
