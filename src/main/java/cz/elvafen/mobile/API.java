@@ -196,7 +196,7 @@ public final class API {
 		boolean ret = true;
 		SharedPreferences.Editor e = prefs.edit();
 		if(!"".contains(password) && !"".contains(username)) {
-			e.putString("password", password);
+			e.remove("password"); // not kept: the stored user ("json") serves offline
 			e.putString("username", username);
 			
 			e.putString("json", user.getJsonObject().toString());

@@ -148,9 +148,9 @@ public class LoginActivity extends FragmentActivity implements
 		 */
 		settings_editor.putString(C.LOGIN_PREFERENCES_KEY_USERNAME, username);
 		/*
-		 *  ukládání hesla
+		 *  heslo se neukládá, další start používá uloženého uživatele (json)
 		 */
-		settings_editor.putString(C.LOGIN_PREFERENCES_KEY_PASSWORD, passwd);
+		settings_editor.remove(C.LOGIN_PREFERENCES_KEY_PASSWORD);
 		
 		if(API.loggedUser != null) {
 			settings_editor.putString("json", API.loggedUser.getJsonObject().toString());

@@ -28,6 +28,7 @@ public class LoginTest extends ElvafenTestCase {
         assertTrue(login.isFinishing());
         assertEquals(7, API.loggedUser.id);
         assertEquals(UpdateCollectionsActivity.class.getName(), nextScreen(login));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("password"));
 
         API.loggedUser = null; // the next start of the app
         ElvafenActivity splash = Robolectric.buildActivity(ElvafenActivity.class).setup().get();

@@ -235,8 +235,9 @@ public class CustomersTest extends ElvafenTestCase {
         Activity root = start(products, NewAPIListActivity.class);
         back(pick(pick(root, "Tepelná čerpadla", NewAPIProductListActivity.class), "Aero 8", null), root);
         back(root, products);
+        waitFor(() -> list.getCount() == 1); // the reload that the pick started, then the first load
         firstLoad.runAll();
-        waitFor(() -> list.getCount() == 1);
+        idle(100);
         assertEquals("Aero 8", text(list, 0, R.id.documents_list_name_category));
 
         installScanner();
