@@ -138,6 +138,7 @@ public class UpdateDataActivityTest extends ElvafenTestCase {
     @Test
     public void aConnectionBrokenMidFileKeepsNoPartAndTheFailureIsShownThenPlayDownloads() throws Exception {
         ServerSocket proxy = new ServerSocket(0); // the PDFs are fetched through it
+        proxy.setSoTimeout(10000);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
         long[] part = new long[1];
