@@ -93,7 +93,8 @@ public class UpdateDataActivity extends ActionBarActivity implements View.OnClic
                     String message = intent.getStringExtra(NotificationExecutor.EXTRA_PROGRESS);
                     tv.setText(message);
                     w.switchCallback(this);
-                } else {
+                } else if (w.mCallbacks instanceof NotificationExecutor) {
+                    // Not yet taken back by onRestart, which may run first.
                     w.switchCallback(this);
                     onPostExecute(w.succeeded);
                 }

@@ -96,7 +96,8 @@ public class ItemDetailActivity extends QuitableActivity implements View.OnClick
 		changeButton = (Button) findViewById(R.id.item_change_button);
 		removeButton = (Button) findViewById(R.id.item_remove_item);
 		// 2147483640 edits an existing cart line, so change and remove are shown. 2147483642 only
-		// displays the part and hides the count controls. 2147483639 keeps the layout defaults.
+		// displays the part and hides the count controls. 2147483639 keeps the layout defaults, as
+		// any other purpose does.
 		switch (this.purpose) {
 		case 2147483640:
 			// Uprava poctu polozky v kosiku
@@ -112,8 +113,6 @@ public class ItemDetailActivity extends QuitableActivity implements View.OnClick
 			findViewById(R.id.item_detail_number_picker).setVisibility(View.GONE);
 			break;
 		case 2147483639:
-			toastChanged = Toast.makeText(this, "Položka přidána", Toast.LENGTH_SHORT);
-			break;
 		default:
 			toastChanged = Toast.makeText(this, "Položka přidána", Toast.LENGTH_SHORT);
 			break;
