@@ -73,13 +73,15 @@ public class ProductDetailFilesFragment extends Fragment implements AdapterView.
 		protected Cursor doInBackground(Void... arg0) {
 			
 			return ElvafenManager.getInstance().api.queryServiceDocDatabase
-					(getActivity().getApplicationContext(), "file", product.ID);
+					(ElvafenManager.getInstance().getContext(), "file", product.ID);
 		}
 
 		@Override
 		protected void onPostExecute(Cursor c) {
-			// Without a cursor, the list stays empty.
-			if (c == null){
+			// Without a cursor, the list stays empty; a page that is gone shows nothing and closes it.
+			if (c == null || getActivity() == null){
+				if (c != null)
+					c.close();
 				return;
 			}
 			

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cz.elvafen.mobile.ElvafenManager;
 import cz.elvafen.mobile.ExpandableView;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.model.techdocuments.Product;
@@ -74,13 +75,20 @@ public class ProductDetailVariantsFragment extends Fragment {
 		@Override
 		protected Cursor doInBackground(Void... arg0) {
 			helper = new ServiceDocDbHelper(
-					getActivity().getApplicationContext());
+					ElvafenManager.getInstance().getContext());
 			Cursor c = helper.selectProductVariants(product.ID);
 			return c;
 		}
 
 		@Override
 		protected void onPostExecute(Cursor c) {
+			// A page that is gone shows nothing; the cursor and its database are closed.
+			if (getActivity() == null) {
+				if (c != null)
+					c.close();
+				helper.close();
+				return;
+			}
 			LayoutInflater inflater = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -23,10 +23,14 @@ import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.ViewPagerActivity;
 import cz.elvafen.mobile.model.techdocuments.Product;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 12: technical documentation (root 156) reached from the documents page. */
 public class TechDocsTest extends ElvafenTestCase {
@@ -161,6 +165,23 @@ public class TechDocsTest extends ElvafenTestCase {
         for (Fragment f : detail.get().getSupportFragmentManager().getFragments())
             if (f instanceof ProductDetailDescFragment) shown++;
         assertEquals(1, shown);
+    }
+
+    @Test
+    public void backBeforeThePagesLoadLeavesTheirLoadersNothingToShow() throws Exception {
+        login("novak", "Kotel2024");
+        ElvafenApp.elvafenManager.api.updateTechnicalDocuments(app);
+        Product product = new Product(ElvafenApp.elvafenManager.getServiceDocDbHelper().queryProduct(400101));
+        Intent intent = new Intent(app, NewAPIProductDetailActivity.class).putExtra("name", product.NAME).putExtra("product", product);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<NewAPIProductDetailActivity> detail = Robolectric.buildActivity(NewAPIProductDetailActivity.class, intent).setup();
+        detail.get().getSupportActionBar().setSelectedNavigationItem(1);
+        idle(300);
+        detail.pause().stop().destroy();
+        held.forEach(Runnable::run); // the files and variants loaders
+        idle(100);
+        assertEquals(2, held.size());
     }
 
     private NewAPIListActivity openRoot() throws Exception {
