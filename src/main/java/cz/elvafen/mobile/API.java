@@ -211,7 +211,7 @@ public final class API {
 	}
 	
 	public int loginStatus() {
-		return status_logged_in ? 2147483616 : 2147483613;
+		return status_logged_in ? C.LOGIN_OK : C.LOGIN_ERROR;
 	}
 
 	/**
@@ -224,9 +224,9 @@ public final class API {
 			if(status_logged_in) {
 			}
 			
-			int retStatus = 2147483613;
+			int retStatus = C.LOGIN_ERROR;
 		
-			if(username.length() < 1 || password.length() < 1) return 2147483614;
+			if(username.length() < 1 || password.length() < 1) return C.LOGIN_EMPTY;
 
 			// encode logins
 			String realm = Base64Coder.encodeString(username + ":" + password);
@@ -243,7 +243,7 @@ public final class API {
 				StatusLine status = _response.getStatusLine();
 
 				if (status.getStatusCode() == 401) {
-					retStatus = 2147483615;
+					retStatus = C.LOGIN_BAD;
 				} else if (status.getStatusCode() == 200) {
 					String result = "";
 
@@ -265,7 +265,7 @@ public final class API {
 					
 					API.loggedUser = new User(new JSONObject(result));
 					saveOfflineLogin( username, password, API.loggedUser );
-					retStatus = 2147483616;
+					retStatus = C.LOGIN_OK;
 					status_logged_in = true;
 				}
 			} catch(Exception ignored) {
@@ -275,7 +275,7 @@ public final class API {
 			return retStatus;
 		} catch(Exception e) {
 			Log.d("API.login", "err", e);
-			return 2147483613;
+			return C.LOGIN_ERROR;
 		}
 	}
 
@@ -320,10 +320,10 @@ public final class API {
 			HttpGet _get = new HttpGet("http://main-api.example/api/v6/auth/logout");
 			
 			HttpResponse _response = client.execute(_get);
-			r = 2147483606;
+			r = C.API_OK;
 		} catch(Exception e) {
 			e.printStackTrace(System.err);
-			r = 2147483605;
+			r = C.API_ERROR;
 		}
 		
 		return r;

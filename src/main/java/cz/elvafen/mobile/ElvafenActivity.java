@@ -31,9 +31,9 @@ public final class ElvafenActivity extends FragmentActivity {
         public void handleMessage(Message message) {
             int result = checkAutoLogin();
 
-            // checkAutoLogin returns 2147483616 only when auto-login is on and the stored user
+            // checkAutoLogin returns C.LOGIN_OK only when auto-login is on and the stored user
             // parsed.
-            if (result == 2147483616) {
+            if (result == C.LOGIN_OK) {
                 startApp();
             } else {
                 startLoginActivity();
@@ -105,7 +105,7 @@ public final class ElvafenActivity extends FragmentActivity {
                     Log.i("LoginActivity", "Login notification sent");
                 }
 
-                result = 2147483616;
+                result = C.LOGIN_OK;
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -123,7 +123,7 @@ public class ElvafenMainTabActivity extends TabActivity {
         final TabWidget tabWidget = tabHost.getTabWidget();
         // setStripEnabled is looked up by reflection, and only when the API level is above 7. If
         // the lookup or the call fails, the error is logged and the strip stays.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             try {
                 final Method Method_setStripEnabled = tabWidget
                         .getClass().getDeclaredMethod("setStripEnabled",

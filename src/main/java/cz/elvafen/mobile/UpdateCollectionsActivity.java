@@ -108,7 +108,7 @@ public class UpdateCollectionsActivity extends FragmentActivity implements View.
 		super.onResume();
 		loadVersion();
 		// Let's check whether user is installed or not
-		SharedPreferences settings = getSharedPreferences("global", 0);
+		SharedPreferences settings = getSharedPreferences("global", MODE_PRIVATE);
 		installed = settings.getBoolean("installed", false);
 		Log.d("UpdateActivity", "Installed: " + installed);
 

@@ -67,7 +67,7 @@ public class UpdateDataActivity extends ActionBarActivity implements View.OnClic
         tv = (TextView) findViewById(R.id.txtSize);
         updateProgress = (ProgressBar) findViewById(R.id.progress);
         downloadProgress = (ProgressBar)findViewById(R.id.downloadProgress);
-        SharedPreferences sp = getSharedPreferences("global", 0);
+        SharedPreferences sp = getSharedPreferences("global", MODE_PRIVATE);
         // "installed" is written to the "global" preferences when the user confirms the first
         // successful update in onActivityResult.
         installed = sp.getBoolean("installed", false);
@@ -268,7 +268,7 @@ public class UpdateDataActivity extends ActionBarActivity implements View.OnClic
                 // The first confirmed success marks the data as installed. Later updates then show
                 // the cancel button.
                 if(!installed) {
-                    SharedPreferences sp = getSharedPreferences("global", 0);
+                    SharedPreferences sp = getSharedPreferences("global", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putBoolean("installed", true);
                     editor.commit();

@@ -30,7 +30,7 @@ public class UpdateSuccessActivity extends FragmentActivity implements View.OnCl
             v.setVisibility(View.INVISIBLE);
 
             // The activity that started this one receives this code in onActivityResult.
-            setResult(2147483622);
+            setResult(C.UPDATES_ASSET);
             this.finish();
             break;
         }

@@ -93,13 +93,13 @@ public class Utils {
             Context c = ElvafenManager.getInstance().getContext();
             PreferenceManager.getDefaultSharedPreferences(c).edit().clear()
                     .commit();
-            c.getSharedPreferences("API", 0).edit().clear().commit();
-            c.getSharedPreferences("ElvafenActivity", 0).edit().clear()
+            c.getSharedPreferences("API", Context.MODE_PRIVATE).edit().clear().commit();
+            c.getSharedPreferences("ElvafenActivity", Context.MODE_PRIVATE).edit().clear()
                     .commit();
-            c.getSharedPreferences("LoginActivity", 0).edit().clear().commit();
-            c.getSharedPreferences("itemsMetadata", 0).edit().clear().commit();
-            c.getSharedPreferences("ordersMetadata", 0).edit().clear().commit();
-            c.getSharedPreferences("global", 0).edit().clear().commit();
+            c.getSharedPreferences("LoginActivity", Context.MODE_PRIVATE).edit().clear().commit();
+            c.getSharedPreferences("itemsMetadata", Context.MODE_PRIVATE).edit().clear().commit();
+            c.getSharedPreferences("ordersMetadata", Context.MODE_PRIVATE).edit().clear().commit();
+            c.getSharedPreferences("global", Context.MODE_PRIVATE).edit().clear().commit();
         }
 
         protected static void deleteFiles() {

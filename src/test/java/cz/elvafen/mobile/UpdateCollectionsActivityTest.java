@@ -110,7 +110,7 @@ public class UpdateCollectionsActivityTest extends ElvafenTestCase {
         // an installed app shows the success screen first, then the download manager
         Intent success = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(UpdateSuccessActivity.class.getName(), success.getComponent().getClassName());
-        shadowOf(a).receiveResult(success, 2147483622, null);
+        shadowOf(a).receiveResult(success, C.UPDATES_ASSET, null);
         next(a, UpdateDataActivity.class);
     }
 

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cz.elvafen.mobile.C;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.ElvafenManager;
 
@@ -249,9 +250,9 @@ public class CustomerDetailActivity extends Activity implements
         case R.id.menu_edit:
             final Intent intent = new Intent(this, CustomerEditActivity.class);
             intent.putExtra("EXTRA_EDIT_ROWID", customerDbId);
-            // 1112 selects edit mode in CustomerEditActivity. Request code 1 brings the saved
+            // C.PURPOSE_EDIT selects edit mode in CustomerEditActivity. Request code 1 brings the saved
             // result back to onActivityResult.
-            intent.putExtra("CUSTOMER_EDIT_PURPOSE", 1112);
+            intent.putExtra("CUSTOMER_EDIT_PURPOSE", C.PURPOSE_EDIT);
             startActivityForResult(intent, 1);
             break;
         default:

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import cz.elvafen.mobile.C;
 import cz.elvafen.mobile.API;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.ElvafenManager;
@@ -36,9 +37,9 @@ public class CustomerEditActivity extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.customer_edit);
 
-        // 1111 means a new customer and is the default when no purpose is passed. 1112 means edit
+        // C.PURPOSE_NEW means a new customer and is the default when no purpose is passed. C.PURPOSE_EDIT means edit
         // an existing one.
-        purpose = getIntent().getIntExtra("CUSTOMER_EDIT_PURPOSE", 1111);
+        purpose = getIntent().getIntExtra("CUSTOMER_EDIT_PURPOSE", C.PURPOSE_NEW);
         
         titleView = (TextView) findViewById(R.id.activity_title);
         nameTextView = (TextView) findViewById(R.id.customer_name);
@@ -55,7 +56,7 @@ public class CustomerEditActivity extends Activity implements View.OnClickListen
         
         // set different values for new/edit customer purpose
         switch (purpose) {
-        case 1112:
+        case C.PURPOSE_EDIT:
             titleView.setText(getString(R.string.customer_edit));
             // Edit mode needs a row id. Without one, the activity closes.
             customerDbId = getIntent()
@@ -105,7 +106,7 @@ public class CustomerEditActivity extends Activity implements View.OnClickListen
                 customer.address = addressTextView.getText().toString();
             
             // set customer's owning user (important for new customer only)
-            if (purpose == 1111)
+            if (purpose == C.PURPOSE_NEW)
                 customer.userId = API.loggedUser.id;
 
             // add customer changes to local database

@@ -109,7 +109,7 @@ public class CustomersDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * purpose 1111 inserts a new row and sets customer.dbId, 1112 updates the row customer.dbId.
+     * purpose C.PURPOSE_NEW inserts a new row and sets customer.dbId, C.PURPOSE_EDIT updates the row customer.dbId.
      */
     public void setCustomer(Customer customer, int purpose) {
         ContentValues values = new ContentValues();
@@ -162,7 +162,7 @@ public class CustomersDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * purpose 1111 inserts a new note created now, 1112 updates the text of note.dbId. Both set
+     * purpose C.PURPOSE_NEW inserts a new note created now, C.PURPOSE_EDIT updates the text of note.dbId. Both set
      * the modification time to now.
      */
     public void setNote(Customer.Note note, int purpose) {
@@ -209,9 +209,9 @@ public class CustomersDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * purpose 1111 inserts a new product (created now unless createdAt is set) and sets
-     * product.dbId, 1112 updates warranty number, accessories and note, 1113 updates the server
-     * id; 1112 and 1113 act on the row product.dbId.
+     * purpose C.PURPOSE_NEW inserts a new product (created now unless createdAt is set) and sets
+     * product.dbId, C.PURPOSE_EDIT updates warranty number, accessories and note, C.PURPOSE_SET_SERVER_ID updates the server
+     * id; C.PURPOSE_EDIT and C.PURPOSE_SET_SERVER_ID act on the row product.dbId.
      */
     public void setProduct(Customer.Product product, int purpose) {
         ContentValues values = new ContentValues();

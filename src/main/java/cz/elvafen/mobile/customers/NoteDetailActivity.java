@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cz.elvafen.mobile.C;
 import cz.elvafen.mobile.API;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.ElvafenManager;
@@ -14,8 +15,8 @@ import cz.elvafen.mobile.ElvafenManager;
 import net.zenvetra.lib.Notifications;
 
 /**
- * Edits one note, either a new note for a customer (purpose 1111) or an existing note loaded by
- * its row id (purpose 1112, the default when no purpose extra is given).
+ * Edits one note, either a new note for a customer (purpose C.PURPOSE_NEW) or an existing note loaded by
+ * its row id (purpose C.PURPOSE_EDIT, the default when no purpose extra is given).
  */
 public class NoteDetailActivity extends ActionBarActivity implements View.OnClickListener {
 
@@ -41,18 +42,18 @@ public class NoteDetailActivity extends ActionBarActivity implements View.OnClic
 		cancelButton.setOnClickListener(this);
 		saveButton.setOnClickListener(this);
 
-		// 1111 = new note for a customer, 1112 = view/edit an existing note
-		purpose = getIntent().getIntExtra("EXTRA_NOTE_PURPOSE", 1112);
+		// C.PURPOSE_NEW = new note for a customer, C.PURPOSE_EDIT = view/edit an existing note
+		purpose = getIntent().getIntExtra("EXTRA_NOTE_PURPOSE", C.PURPOSE_EDIT);
 
 		// finish() only schedules closing, so the rest of onCreate still runs after a missing id.
 		switch (purpose) {
-		case 1111:
+		case C.PURPOSE_NEW:
 			customerDbId = getIntent().getLongExtra("EXTRA_NOTE_CUSTOMER_ROWID", -1);
 			if (customerDbId == -1) {
 				finish();
 			}
 			break;
-		case 1112:
+		case C.PURPOSE_EDIT:
 			noteDbId = getIntent().getLongExtra("EXTRA_NOTE_ROWID", -1);
 			if (noteDbId == -1) {
 				finish();
@@ -78,7 +79,7 @@ public class NoteDetailActivity extends ActionBarActivity implements View.OnClic
 				note.text = noteText.getText().toString();
 			// Only a new note gets the logged-in user and the customer id. An existing note keeps
 			// the values loaded in onCreate.
-			if (purpose == 1111) {
+			if (purpose == C.PURPOSE_NEW) {
 				note.userId = API.loggedUser.id;
 				note.customerId = customerDbId;
 			}

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cz.elvafen.mobile.C;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.ElvafenManager;
 
@@ -114,7 +115,7 @@ public class NoteListActivity extends QuitableActivity implements View.OnClickLi
 		case R.id.add_note:
 			Intent noteIntent = new Intent(this, NoteDetailActivity.class);
 			noteIntent.putExtra("EXTRA_NOTE_CUSTOMER_ROWID", customerDbId);
-			noteIntent.putExtra("EXTRA_NOTE_PURPOSE", 1111);
+			noteIntent.putExtra("EXTRA_NOTE_PURPOSE", C.PURPOSE_NEW);
 			// The request code is never read back. onActivityResult treats every code the same.
 			startActivityForResult(noteIntent, MODE_DELETE);
 			break;

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import cz.elvafen.mobile.C;
 import cz.elvafen.mobile.API;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.ElvafenManager;
@@ -114,7 +115,7 @@ public class ProductInstalledActivity extends QuitableActivity {
 
 		switch (item.getItemId()) {
 		case R.id.menu_update:
-			ElvafenManager.getInstance().getCustomersHelper().setProduct(product, 1112);
+			ElvafenManager.getInstance().getCustomersHelper().setProduct(product, C.PURPOSE_EDIT);
 			Notifications.showToast(this, "Aktualizované", Toast.LENGTH_SHORT);
 			finish();
 			break;
@@ -126,7 +127,7 @@ public class ProductInstalledActivity extends QuitableActivity {
 						public void onClick(DialogInterface dialog, int id) {
 							// The product is saved locally before sending, so the edits persist
 							// even if the send fails.
-							ElvafenManager.getInstance().getCustomersHelper().setProduct(product, 1112);
+							ElvafenManager.getInstance().getCustomersHelper().setProduct(product, C.PURPOSE_EDIT);
 							// Being offline only produces a warning. The send is still attempted,
 							// and its failure is reported in onPostExecute.
 							if (!API.isConnected(getApplicationContext())) {
@@ -185,7 +186,7 @@ public class ProductInstalledActivity extends QuitableActivity {
 				// The server id becomes -1 when the response has no "server_id". The product is
 				// then stored again with code 1113.
 				product.serverId = this.result.optLong("server_id", -1);
-				ElvafenManager.getInstance().getCustomersHelper().setProduct(product, 1113);
+				ElvafenManager.getInstance().getCustomersHelper().setProduct(product, C.PURPOSE_SET_SERVER_ID);
 				Notifications.showToast(ProductInstalledActivity.this, "Odeslané", Toast.LENGTH_SHORT);
 			} else {
 				Notifications.showToast(ProductInstalledActivity.this, "Při odesílání nastala chyba", Toast.LENGTH_SHORT);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import cz.elvafen.mobile.C;
 import cz.elvafen.mobile.API;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.ElvafenManager;
@@ -161,7 +162,7 @@ public class ProductListActivity extends QuitableActivity implements AdapterView
 		
 		// Runs for every result, including scanner results already handled above.
 		switch(requestCode) {
-			case 1110:
+			case C.REQUEST_PRODUCT:
 				// resultCode carries the chosen product id. RESULT_CANCELED (0) and RESULT_OK (-1)
 				// are both skipped, so only positive ids add a product.
 				if (resultCode > 0) {
@@ -180,7 +181,7 @@ public class ProductListActivity extends QuitableActivity implements AdapterView
 		product.productId = productId;
 		product.userId = API.loggedUser.id;
 		product.customerId = customerDbId;
-		ElvafenManager.getInstance().getCustomersHelper().setProduct(product, 1111);
+		ElvafenManager.getInstance().getCustomersHelper().setProduct(product, C.PURPOSE_NEW);
 		Notifications.showToast(ProductListActivity.this, "Produkt přidán", Toast.LENGTH_SHORT);
 		// reload customer products
 		new ProductCollectionTask().execute(Boolean.TRUE);
@@ -289,9 +290,9 @@ public class ProductListActivity extends QuitableActivity implements AdapterView
 								IntentList.putExtra("EXTRA_REQUEST_PRODUCT_FLAG", "");
 								IntentList.putExtra("id", 156); // root
 								IntentList.putExtra("name", "Výběr produktu"); // title
-								// Request code 1110 is the one onActivityResult matches to add the
+								// Request code C.REQUEST_PRODUCT is the one onActivityResult matches to add the
 								// returned product.
-								ProductListActivity.this.startActivityForResult(IntentList, 1110);
+								ProductListActivity.this.startActivityForResult(IntentList, C.REQUEST_PRODUCT);
 								break;
 							case 1:
 								IntentIntegrator integrator = new IntentIntegrator(ProductListActivity.this);

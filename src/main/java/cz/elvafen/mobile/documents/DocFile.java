@@ -1,5 +1,6 @@
 package cz.elvafen.mobile.documents;
 
+import cz.elvafen.mobile.C;
 import cz.elvafen.mobile.ElvafenManager;
 import cz.elvafen.mobile.model.DocumentIface;
 
@@ -94,11 +95,11 @@ public class DocFile implements DocumentIface {
 	}
 
 	public boolean isTi(){
-		return parent_id == 90001;
+		return parent_id == C.CATEGORY_TI_ID;
 	}
 
 	public boolean isPriceList(){
-		return parent_id == 90003;
+		return parent_id == C.CATEGORY_PRICES_ID;
 	}
 
 	/**

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cz.elvafen.mobile.C;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.ElvafenApp;
 import cz.elvafen.mobile.ElvafenManager;
@@ -71,7 +72,7 @@ public class ListActivity extends ElvafenModuleActivity implements AdapterView.O
 		if (getIntent().hasExtra("EXTRA_REQUEST_PRODUCT_FLAG")) {
 			in_product_selection_mode = true;
 			if (currentCollectionId == Integer.MIN_VALUE) {
-				currentCollectionId = 90002;
+				currentCollectionId = C.CATEGORY_SERVIS_ID;
 			}
 		}
 		categoryListView = (ListView) findViewById(R.id.categories_list);
@@ -124,7 +125,7 @@ public class ListActivity extends ElvafenModuleActivity implements AdapterView.O
 	 */
 	public boolean onSearchRequested() {
 		//Search is supported only when you are in technical information category
-		if(currentCollectionId==90001){
+		if(currentCollectionId==C.CATEGORY_TI_ID){
 			return super.onSearchRequested();
 		}else return false;
 		
@@ -141,9 +142,9 @@ public class ListActivity extends ElvafenModuleActivity implements AdapterView.O
 					startActivity(intent);
 				} else {
 					intent.putExtra("EXTRA_REQUEST_PRODUCT_FLAG", "");
-					// Request 1110 lets a product picked deeper in the tree be passed back up
+					// Request C.REQUEST_PRODUCT lets a product picked deeper in the tree be passed back up
 					// through every level.
-					startActivityForResult(intent, 1110);
+					startActivityForResult(intent, C.REQUEST_PRODUCT);
 				}
 			}
 		} else if (selected_item instanceof Product) {
@@ -187,7 +188,7 @@ public class ListActivity extends ElvafenModuleActivity implements AdapterView.O
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1110:
+		case C.REQUEST_PRODUCT:
 			// RESULT_OK is -1 and RESULT_CANCELED is 0, so only a positive product id is
 			// forwarded. This activity then finishes, which continues the chain upward.
 			if (resultCode > 0) {

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cz.elvafen.mobile.C;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.ElvafenActivity;
 import cz.elvafen.mobile.ElvafenManager;
@@ -53,7 +54,7 @@ public class ItemDetailActivity extends QuitableActivity implements View.OnClick
 	 * Used when the intent carries no purpose. It falls to the default switch branch, which keeps
 	 * the add button and prepares the "added" toast.
 	 */
-	private int purpose = 2147483641;
+	private int purpose = C.PURPOSE_ITEMS;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -64,7 +65,7 @@ public class ItemDetailActivity extends QuitableActivity implements View.OnClick
 
 		if (getIntent().hasExtra("EXTRA_PART_PURPOSE")) {
 			this.purpose = getIntent()
-			        .getIntExtra("EXTRA_PART_PURPOSE", 2147483641);
+			        .getIntExtra("EXTRA_PART_PURPOSE", C.PURPOSE_ITEMS);
 		}
 
 		if (getIntent().hasExtra("EXTRA_PART_COUNT")) {
@@ -95,24 +96,24 @@ public class ItemDetailActivity extends QuitableActivity implements View.OnClick
 		addButton = (Button) findViewById(R.id.item_add_button);
 		changeButton = (Button) findViewById(R.id.item_change_button);
 		removeButton = (Button) findViewById(R.id.item_remove_item);
-		// 2147483640 edits an existing cart line, so change and remove are shown. 2147483642 only
-		// displays the part and hides the count controls. 2147483639 keeps the layout defaults, as
+		// C.PURPOSE_ORDER edits an existing cart line, so change and remove are shown. C.PURPOSE_READONLY only
+		// displays the part and hides the count controls. C.PURPOSE_CUSTOMERS keeps the layout defaults, as
 		// any other purpose does.
 		switch (this.purpose) {
-		case 2147483640:
+		case C.PURPOSE_ORDER:
 			// Uprava poctu polozky v kosiku
 			addButton.setVisibility(View.GONE);
 			changeButton.setVisibility(View.VISIBLE);
 			removeButton.setVisibility(View.VISIBLE);
 			toastChanged = Toast.makeText(this, "Počet upraven", Toast.LENGTH_SHORT);
 			break;
-		case 2147483642:
+		case C.PURPOSE_READONLY:
 			// Pouze zobrazeni detailu bez moznosti pridani
 			addButton.setVisibility(View.GONE);
 			findViewById(R.id.item_count).setVisibility(View.GONE);
 			findViewById(R.id.item_detail_number_picker).setVisibility(View.GONE);
 			break;
-		case 2147483639:
+		case C.PURPOSE_CUSTOMERS:
 		default:
 			toastChanged = Toast.makeText(this, "Položka přidána", Toast.LENGTH_SHORT);
 			break;

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cz.elvafen.mobile.C;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.UpdateDataActivity;
 import cz.elvafen.mobile.ElvafenManager;
@@ -120,10 +121,10 @@ public class ItemListActivity extends ElvafenModuleActivity implements AdapterVi
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                ElvafenManager.getInstance().getItemsHelper().getCursor(2147483586, true);
+                ElvafenManager.getInstance().getItemsHelper().getCursor(C.PARTS_SORT_ALPHABET, true);
                 if (itemAdapter != null) itemAdapter.changeCursor(null); // closes the replaced list's cursor
                 itemAdapter = new ItemAdapter(ItemListActivity.this, ElvafenManager.getInstance().getItemsHelper()
-                        .getCursor(2147483586, true));
+                        .getCursor(C.PARTS_SORT_ALPHABET, true));
                 itemListView.setAdapter(itemAdapter);
                 checkCount();
             }
@@ -185,7 +186,7 @@ public class ItemListActivity extends ElvafenModuleActivity implements AdapterVi
                         .getCursorByColumnContent(this.filterBy, filter, this.orderBy));
             } else {
                 this.changeCursor(ElvafenManager.getInstance().getItemsHelper()
-                        .getCursor(2147483586, true));
+                        .getCursor(C.PARTS_SORT_ALPHABET, true));
             }
             currentFilter = filter;
         }
@@ -301,13 +302,13 @@ public class ItemListActivity extends ElvafenModuleActivity implements AdapterVi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // Result 2147483622 for request 21554 reopens UpdateDataActivity with the same request
+            // Result C.UPDATES_ASSET for request C.REQUEST_UPDATES reopens UpdateDataActivity with the same request
             // code. This repeats until it returns any other result.
-            case 21554:
+            case C.REQUEST_UPDATES:
                 switch (resultCode) {
-                    case 2147483622:
+                    case C.UPDATES_ASSET:
                         this.startActivityForResult(new Intent(this, UpdateDataActivity.class),
-                                21554);
+                                C.REQUEST_UPDATES);
                         return;
                     default:
                         return;

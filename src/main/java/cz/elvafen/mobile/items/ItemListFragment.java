@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cz.elvafen.mobile.C;
 import cz.elvafen.mobile.LoginActivity;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.SettingsActivity;
@@ -192,7 +193,7 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
             case R.id.menu_updates:
                 i = new Intent(getActivity(), UpdateCollectionsActivity.class);
                 i.putExtra("force", true);
-                startActivityForResult(i, 21554);
+                startActivityForResult(i, C.REQUEST_UPDATES);
                 break;
 
             case R.id.menu_dev:
@@ -307,7 +308,7 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
                 changeCursor(ElvafenManager.getInstance().getItemsHelper().getCursorByColumnContent(filterBy, text, orderBy));
             } else {
                 // sort code without a dedicated case, so the helper orders by name
-                changeCursor(ElvafenManager.getInstance().getItemsHelper().getCursor(2147483586, true));
+                changeCursor(ElvafenManager.getInstance().getItemsHelper().getCursor(C.PARTS_SORT_ALPHABET, true));
             }
             // May store null; getCursorByColumnContent treats null as an empty pattern.
             currentFilter = text;
@@ -352,10 +353,10 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
 
             // Price groups 99 and 00 get fixed texts instead of prices; every other group shows
             // price and publicPrice with the currency suffix.
-            if ("99".equals(item.priceGroup)) {
+            if (Item.PRICE_GROUP_ASK_PRICE.equals(item.priceGroup)) {
                 holder.item_true_price.setText("Na dotaz");
                 holder.item_display_price.setText("+4%");
-            } else if ("00".equals(item.priceGroup)) {
+            } else if (Item.PRICE_GROUP_NO_PRICE.equals(item.priceGroup)) {
                 holder.item_true_price.setText("-");
                 holder.item_display_price.setText("-");
             } else {
@@ -427,7 +428,7 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
             if (val) {
                 if (itemAdapter != null) itemAdapter.changeCursor(null); // closes the replaced list's cursor
                 // sort code without a dedicated case, so the helper orders by name
-                itemAdapter = new ItemAdapter(getActivity(), ElvafenManager.getInstance().getItemsHelper().getCursor(2147483586, true));
+                itemAdapter = new ItemAdapter(getActivity(), ElvafenManager.getInstance().getItemsHelper().getCursor(C.PARTS_SORT_ALPHABET, true));
                 itemListView.setAdapter(itemAdapter);
 
                 checkCount();

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import net.zenvetra.lib.StringOptimization;
+import cz.elvafen.mobile.C;
 
 public class ItemsDbHelper extends SQLiteOpenHelper {
 
@@ -52,10 +53,10 @@ public class ItemsDbHelper extends SQLiteOpenHelper {
         String order = asc ? "ASC" : "DESC";
         // any other sort code orders by name
         switch (orderType) {
-            case 2147483585:
+            case C.PARTS_SORT_CATALOG_ID:
                 order = "catalog_id " + order;
                 break;
-            case 2147483583:
+            case C.PARTS_SORT_PRICE:
                 order = "price " + order;
                 break;
             default:

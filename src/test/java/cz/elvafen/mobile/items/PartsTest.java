@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cz.elvafen.mobile.C;
 import cz.elvafen.mobile.ElvafenApp;
 import cz.elvafen.mobile.ElvafenManager;
 import cz.elvafen.mobile.ElvafenTestCase;
@@ -160,7 +161,7 @@ public class PartsTest extends ElvafenTestCase {
     @Test
     public void detailWithLayoutDefaultsAddsToCart() {
         ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class, new Intent(app, ItemDetailActivity.class)
-                .putExtra("EXTRA_PART_ID", 1002).putExtra("EXTRA_PART_PURPOSE", 2147483639)).setup().get();
+                .putExtra("EXTRA_PART_ID", 1002).putExtra("EXTRA_PART_PURPOSE", C.PURPOSE_CUSTOMERS)).setup().get();
         detail.findViewById(R.id.item_add_button).performClick();
         assertEquals("Položka přidána", ShadowToast.getTextOfLatestToast());
         assertEquals(1002, cart().get(0).id);

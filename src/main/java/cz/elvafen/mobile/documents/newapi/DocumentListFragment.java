@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cz.elvafen.mobile.C;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.ElvafenManager;
 import cz.elvafen.mobile.utils.AnalyticsUtils;
@@ -136,8 +137,8 @@ public class DocumentListFragment extends Fragment
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			switch(requestCode) {
 			// A positive result is passed to the host activity, which then closes. Request code
-			// 1110 matches the one NewAPIListActivity uses.
-			case 1110: // result from selecting product
+			// C.REQUEST_PRODUCT matches the one NewAPIListActivity uses.
+			case C.REQUEST_PRODUCT: // result from selecting product
 				if (resultCode > 0) {
 					getActivity().setResult(resultCode);
 					getActivity().finish();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
+import cz.elvafen.mobile.C;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.ElvafenManager;
 import cz.elvafen.mobile.ViewPagerActivity;
@@ -99,7 +100,7 @@ public class NewAPIListActivity extends ActionBarActivity implements AdapterView
     @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
-		case 1110: // result from selecting product
+		case C.REQUEST_PRODUCT: // result from selecting product
 			// A positive result is passed back and this activity closes, so the result travels
 			// down the chain to the requester.
 			if (resultCode > 0) {
@@ -140,7 +141,7 @@ public class NewAPIListActivity extends ActionBarActivity implements AdapterView
 	         service_doc.putExtra("name", cat.NAME);
 	         if (in_product_selection_mode)
 	             service_doc.putExtra("EXTRA_REQUEST_PRODUCT_FLAG", "");
-	         startActivityForResult(service_doc, in_product_selection_mode ? 1110 : -1);
+	         startActivityForResult(service_doc, in_product_selection_mode ? C.REQUEST_PRODUCT : -1);
 	         
 	        break;
 	    default: // subcategory list
@@ -148,11 +149,11 @@ public class NewAPIListActivity extends ActionBarActivity implements AdapterView
 	         subcategory.putExtra("id", cat.ID);
 	         subcategory.putExtra("name", cat.NAME);
 	         
-	         // In selection mode the subcategory list is started for result 1110, so the choice
+	         // In selection mode the subcategory list is started for result C.REQUEST_PRODUCT, so the choice
 	         // comes back through onActivityResult.
 	         if (in_product_selection_mode) {
 	        	 subcategory.putExtra("EXTRA_REQUEST_PRODUCT_FLAG", "");
-	        	 startActivityForResult(subcategory, 1110);
+	        	 startActivityForResult(subcategory, C.REQUEST_PRODUCT);
 	         } else {
 	        	 startActivity(subcategory);
 	         }

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cz.elvafen.mobile.C;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.ElvafenManager;
 import cz.elvafen.mobile.ViewPagerActivity;
@@ -98,8 +99,8 @@ public class NewAPISubcategoryListActivity extends ActionBarActivity implements 
 		{
 			// The product list checks only that this key is present.
 			products.putExtra("EXTRA_REQUEST_PRODUCT_FLAG", "");
-			// 1110 marks this request so onActivityResult can recognise its answer.
-			startActivityForResult(products, 1110);
+			// C.REQUEST_PRODUCT marks this request so onActivityResult can recognise its answer.
+			startActivityForResult(products, C.REQUEST_PRODUCT);
 		}
 		else 
 		{
@@ -115,7 +116,7 @@ public class NewAPISubcategoryListActivity extends ActionBarActivity implements 
 		// Result codes here are product IDs. RESULT_CANCELED is 0 and RESULT_OK is -1, so
 		// requiring code > 0 ignores a back press and forwards only a real selection to this
 		// activity's own caller.
-		if ( req == 1110 &&
+		if ( req == C.REQUEST_PRODUCT &&
 			 code > 0 )
 		{
 			setResult (code);

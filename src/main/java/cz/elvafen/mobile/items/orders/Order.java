@@ -38,17 +38,17 @@ public class Order {
 		try {
 			// Columns are read by fixed position. Columns 2 and 7 are not read. The cursor must
 			// already sit on a row.
-			dbId = c.getInt(0);
-			id = c.getInt(1); // from server
+			dbId = c.getInt(OrdersDbHelper.COLUMN_ROWID);
+			id = c.getInt(OrdersDbHelper.COLUMN_ID); // from server
 
-			code = c.getString(3);
-			notes = c.getString(4);
-			itemsVersion = c.getInt(5);
+			code = c.getString(OrdersDbHelper.COLUMN_CODE);
+			notes = c.getString(OrdersDbHelper.COLUMN_NOTES);
+			itemsVersion = c.getInt(OrdersDbHelper.COLUMN_ITEMS_VERSION);
 
 			// Column 6 holds seconds, scaled to milliseconds: 1700000000 becomes 1700000000000.
-			date = new Date((long) c.getLong(6) * 1000);
+			date = new Date((long) c.getLong(OrdersDbHelper.COLUMN_CREATED_AT) * 1000);
 
-			status = c.getInt(8);
+			status = c.getInt(OrdersDbHelper.COLUMN_STATUS);
 		} catch (Exception e) {
 			Log.e(null, "Creating Order from cursor failed");
 			e.printStackTrace(System.err);
@@ -156,8 +156,8 @@ public class Order {
 				.getOrderItemsCursor(dbId);
 		while (!c.isAfterLast()) {
 			// In the order-items cursor, column 2 is the item id and column 3 is the count.
-			int id = c.getInt(2);
-			int count = c.getInt(3);
+			int id = c.getInt(OrdersDbHelper.ITEMS_COLUMN_ITEM_ID);
+			int count = c.getInt(OrdersDbHelper.ITEMS_COLUMN_COUNT);
 
 			cz.elvafen.mobile.items.Item item = ElvafenManager.getInstance()
 					.getItemsHelper().fetchItemById(id);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import cz.elvafen.mobile.C;
 import cz.elvafen.mobile.API;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.ElvafenManager;
@@ -186,9 +187,9 @@ public class OrderDetailActivity extends QuitableActivity implements View.OnClic
 			Intent intent = new Intent(this, ItemDetailActivity.class);
 			intent.putExtra("EXTRA_PART_ID", holder.item.id);
 			if ( order.status == Order.Status.Cart.ordinal() )
-				intent.putExtra("EXTRA_PART_PURPOSE", 2147483640);
+				intent.putExtra("EXTRA_PART_PURPOSE", C.PURPOSE_ORDER);
 			else 
-				intent.putExtra("EXTRA_PART_PURPOSE", 2147483642);
+				intent.putExtra("EXTRA_PART_PURPOSE", C.PURPOSE_READONLY);
 			
 			intent.putExtra("EXTRA_PART_COUNT", holder.item.count);
 			startActivity(intent);
