@@ -247,7 +247,7 @@ public final class API {
 				} else if (status.getStatusCode() == 200) {
 					String result = "";
 
-					String sessionId = _response.getHeaders("X-Session")[0].getValue().toString();
+					String sessionId = _response.getHeaders("X-Session")[0].getValue();
 					prefs.edit().putString(PREFS_SESSION_ID, sessionId).commit();
 
 					HttpEntity entity = _response.getEntity();
@@ -319,7 +319,7 @@ public final class API {
 		try {
 			HttpGet _get = new HttpGet("http://main-api.example/api/v6/auth/logout");
 			
-			HttpResponse _response = client.execute(_get);
+			client.execute(_get);
 			r = C.API_OK;
 		} catch(Exception e) {
 			e.printStackTrace(System.err);

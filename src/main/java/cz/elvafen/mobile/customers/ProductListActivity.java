@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -206,9 +205,7 @@ public class ProductListActivity extends QuitableActivity implements AdapterView
 						switch(which) {
 							case 0:
 								Intent intentDocuments = new Intent(ProductListActivity.this, NewAPIProductDetailActivity.class);
-								// The item must implement Parcelable, or this cast throws
-								// ClassCastException.
-								intentDocuments.putExtra("product",(Parcelable)productAdapter.getItem(position));
+								intentDocuments.putExtra("product", productAdapter.getItem(position));
 								startActivity(intentDocuments);
 								break;
 							case 1:

@@ -168,8 +168,7 @@ public class ProductWarrantyCheck extends QuitableActivity implements View.OnCli
 				// The options array must list manual entry first and scan second. Without a camera
 				// only index 0 stays, so the scan branch cannot be chosen.
 				if (!hasCamera(getPackageManager())) {
-					final String[] tempOpt = options;
-					options = new String[]{ tempOpt[0] };
+					options = new String[]{ options[0] };
 				}
 				
 				(new AlertDialog.Builder(ProductWarrantyCheck.this)).setTitle(getString(R.string.customer_products_dialog_actions)).setItems(options, new DialogInterface.OnClickListener() { 

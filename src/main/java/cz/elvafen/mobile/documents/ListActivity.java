@@ -85,7 +85,7 @@ public class ListActivity extends ElvafenModuleActivity implements AdapterView.O
 		if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
 		}
 		new CategoriesOperation()
-				.execute(new Boolean[] { Boolean.valueOf(true) });
+				.execute(true);
 	}
 
 	protected void onResume() {

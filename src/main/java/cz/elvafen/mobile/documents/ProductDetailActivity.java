@@ -79,7 +79,7 @@ public class ProductDetailActivity extends QuitableActivity implements AdapterVi
         lv.setOnItemClickListener(this);
 
         product_detail_info.setText(ListActivity.categoryCollection.get(
-                                    Integer.valueOf(current_product.parent_category)).name);
+                                    current_product.parent_category).name);
         product_detail_name.setText(current_product.name);
 
         // The dialog is indeterminate and cannot be cancelled. It is only dismissed at the end of

@@ -104,7 +104,7 @@ public class DocumentCursorAdapter extends SimpleCursorAdapter {
             	// it had.
             	try {
             	    String dateString = getCursor().getString(getCursor().getColumnIndex(from[3]));
-	                Date date = (Date) formatter.parse(dateString);  
+	                Date date = formatter.parse(dateString);  
 	                holder.dateText.setText("Datum: " + (new SimpleDateFormat("dd.mm.yyyy")).format(date));
             	} catch (ParseException e) {
 					e.printStackTrace();

@@ -21,7 +21,6 @@ import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.ElvafenManager;
 import cz.elvafen.mobile.ViewPagerActivity;
 import cz.elvafen.mobile.documents.FileDownloadOperation;
-import cz.elvafen.mobile.model.DocumentIface;
 import cz.elvafen.mobile.model.documents.Document;
 import cz.elvafen.mobile.model.techdocuments.Category;
 import cz.elvafen.mobile.utils.AnalyticsUtils;
@@ -174,7 +173,7 @@ public class NewAPIListActivity extends ActionBarActivity implements AdapterView
      				 super.onPostExecute(result);
      			 };
      		 };
-     		 f.execute((DocumentIface)document);
+     		 f.execute(document);
          }
 		 
 		 AnalyticsUtils.trackOpenDocument(document.NAME);

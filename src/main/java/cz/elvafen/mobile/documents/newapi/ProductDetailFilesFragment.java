@@ -14,7 +14,6 @@ import android.widget.ListView;
 import cz.elvafen.mobile.R;
 import cz.elvafen.mobile.ElvafenManager;
 import cz.elvafen.mobile.documents.FileDownloadOperation;
-import cz.elvafen.mobile.model.DocumentIface;
 import cz.elvafen.mobile.model.techdocuments.File;
 import cz.elvafen.mobile.model.techdocuments.Product;
 import cz.elvafen.mobile.utils.AnalyticsUtils;
@@ -121,7 +120,7 @@ public class ProductDetailFilesFragment extends Fragment implements AdapterView.
 					super.onPostExecute(result);
 				}
 			};
-			f.execute(new DocumentIface[]{docFile});
+			f.execute(docFile);
 		}
 
 		// Tracked on every tap, whether the file was local or downloaded.

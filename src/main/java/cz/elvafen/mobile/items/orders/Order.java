@@ -46,7 +46,7 @@ public class Order {
 			itemsVersion = c.getInt(OrdersDbHelper.COLUMN_ITEMS_VERSION);
 
 			// Column 6 holds seconds, scaled to milliseconds: 1700000000 becomes 1700000000000.
-			date = new Date((long) c.getLong(OrdersDbHelper.COLUMN_CREATED_AT) * 1000);
+			date = new Date(c.getLong(OrdersDbHelper.COLUMN_CREATED_AT) * 1000);
 
 			status = c.getInt(OrdersDbHelper.COLUMN_STATUS);
 		} catch (Exception e) {

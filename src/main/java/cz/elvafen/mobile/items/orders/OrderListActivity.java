@@ -76,8 +76,7 @@ public class OrderListActivity extends QuitableActivity implements AdapterView.O
 
 		Intent intent = new Intent(OrderListActivity.this, OrderDetailActivity.class);
 
-		// Cast to int because the detail screen reads this extra with getIntExtra.
-		intent.putExtra("EXTRA_ORDER_ID", (int) holder.order.dbId);
+		intent.putExtra("EXTRA_ORDER_ID", holder.order.dbId);
 		startActivityForResult(intent, 1);
 	}
 
