@@ -229,13 +229,13 @@ public final class API {
 			if(username.length() < 1 || password.length() < 1) return C.LOGIN_EMPTY;
 
 			// encode logins
-			String realm = Base64Coder.encodeString(username + ":" + password);
+			String credentials = Base64Coder.encodeString(username + ":" + password);
 
 			try {
 				// prepare request
 				HttpContext localContext = new BasicHttpContext();
 				HttpGet _get = new HttpGet("http://main-api.example/api/v6/auth/login");
-				_get.addHeader("Authorization", "Basic " + realm);
+				_get.addHeader("Authorization", "Basic " + credentials);
 				Log.d("API.login", "Authorization: Basic ***");
 
 				// init variables
@@ -445,18 +445,18 @@ public final class API {
 
 	/**
 	 * Fetch JSON from service, on 304 use the cached file if there is one.
-	 * @param _POST additional request headers
+	 * @param headers additional request headers
 	 * @return response or null
 	 */
-	public JSONObject fetchJSON(String _url, HashMap<String, String> _POST) {
+	public JSONObject fetchJSON(String _url, HashMap<String, String> headers) {
 		JSONObject _response;
 		try {
 			String url = "http://main-api.example/api/v6/" + _url;
 			HttpGet request = new HttpGet(url);
 
 			request.addHeader("X-Session", prefs.getString(PREFS_SESSION_ID, ""));
-			if(_POST != null) {
-				for(Map.Entry<String, String> entry : _POST.entrySet()) {
+			if(headers != null) {
+				for(Map.Entry<String, String> entry : headers.entrySet()) {
 					request.addHeader(entry.getKey(), entry.getValue());
 				}
 			}
@@ -510,15 +510,15 @@ public final class API {
 	/**
 	 * Same as fetchJSON, but from the new API.
 	 */
-	public JSONObject fetchJSONFromNewAPI(String _url, HashMap<String, String> _POST) {
+	public JSONObject fetchJSONFromNewAPI(String _url, HashMap<String, String> headers) {
 		JSONObject _response;
 		try {
 			String url = "http://docs-api.example/cz/api/v1/" + _url;
 			HttpGet request = new HttpGet(url);
 
 			request.addHeader("X-Session", prefs.getString(PREFS_SESSION_ID, ""));
-			if(_POST != null) {
-				for(Map.Entry<String, String> entry : _POST.entrySet()) {
+			if(headers != null) {
+				for(Map.Entry<String, String> entry : headers.entrySet()) {
 					request.addHeader(entry.getKey(), entry.getValue());
 				}
 			}
@@ -665,8 +665,8 @@ public final class API {
 	 */
 	public JSONObject fetchAndSave(String api_path, String sd_path) {
 		Log.d("API", "fetchAndSave");
-		HashMap<String, String> _post = new HashMap<String, String>();
-		JSONObject data = fetchJSON(api_path, _post);
+		HashMap<String, String> headers = new HashMap<String, String>();
+		JSONObject data = fetchJSON(api_path, headers);
 		
 		if(data == null) {
 			data = null;
@@ -924,8 +924,8 @@ public final class API {
 
 	public void updateDocumentDatabase(Context context) throws Exception {
 		
-		HashMap<String, String> _post = new HashMap<String, String>();
-		JSONObject documents = fetchJSONFromNewAPI("docs/files.json", _post);
+		HashMap<String, String> headers = new HashMap<String, String>();
+		JSONObject documents = fetchJSONFromNewAPI("docs/files.json", headers);
 		if (documents == null) {
 			throw new IOException("error while downloading documents");
 		}
@@ -1018,8 +1018,8 @@ public final class API {
 	 */
 	public void updateTechnicalDocuments(Context context) throws Exception {
 		
-		HashMap<String, String> _post = new HashMap<String, String>();
-		JSONObject documents = fetchJSONFromNewAPI("items/list.json", _post);
+		HashMap<String, String> headers = new HashMap<String, String>();
+		JSONObject documents = fetchJSONFromNewAPI("items/list.json", headers);
 		if (documents == null) {
 			throw new IOException("error while downloading documents");
 		}
@@ -1817,14 +1817,14 @@ public final class API {
 	 */
 	public static File getItemsStorageDirectory(Context context) { 
 		Environment.getExternalStorageState();
-		File asdf;
+		File dir;
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			// no SD? Check internal memory
-			asdf = context.getFilesDir();
+			dir = context.getFilesDir();
 		} else {
-			asdf = Environment.getExternalStorageDirectory();
+			dir = Environment.getExternalStorageDirectory();
 		}
-		return asdf;
+		return dir;
 	}
 
 	/***

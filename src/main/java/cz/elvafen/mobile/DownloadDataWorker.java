@@ -25,7 +25,7 @@ public class DownloadDataWorker extends Fragment {
     public interface TaskCallbacks {
         void onPreExecute();
 
-        void onProgressUpdate(String... percent);
+        void onProgressUpdate(String... progress);
 
         void onPostExecute(Boolean result);
     }

@@ -31,7 +31,7 @@ public class ProductInstalledActivity extends QuitableActivity {
 	private CheckBox acc1, acc2, acc3;
 	private EditText warrantyNumber, note;
 	private long customerDbId;
-	private long productId;
+	private long productDbId;
 	private Customer.Product product;
 	private ProgressDialog progressDialog;
 
@@ -52,13 +52,13 @@ public class ProductInstalledActivity extends QuitableActivity {
 			finish();
 		} else {
 
-			productId = getIntent().getLongExtra("product_intent", -1);
+			productDbId = getIntent().getLongExtra("product_intent", -1);
 
-			if (productId == -1) {
+			if (productDbId == -1) {
 				finish();
 			} else {
 
-				product = ElvafenManager.getInstance().getCustomersHelper().getProduct(productId);
+				product = ElvafenManager.getInstance().getCustomersHelper().getProduct(productDbId);
 				if (product.warrantyNumber != null) {
 					warrantyNumber.setText(product.warrantyNumber);
 				}

@@ -77,7 +77,7 @@ public class NewAPISubcategoryListActivity extends ActionBarActivity implements 
 		
 		noItems = (TextView) findViewById(R.id.no_items);
 		
-		ProductLoader loader = new ProductLoader();
+		SubcategoryLoader loader = new SubcategoryLoader();
 		loader.execute();
 		
 	}
@@ -146,7 +146,7 @@ public class NewAPISubcategoryListActivity extends ActionBarActivity implements 
 	/**
 	 * Async task which loads the subcategories of the selected category.
 	 */
-	class ProductLoader extends AsyncTask<Void, Void, Cursor> {
+	class SubcategoryLoader extends AsyncTask<Void, Void, Cursor> {
 		
 		@Override
 		protected Cursor doInBackground(Void... arg0) {
