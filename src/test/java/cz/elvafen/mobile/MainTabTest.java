@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 19, the older tab screen. Robolectric's TabHost does not start the tabs' activities, so the
+ * The older tab screen. Robolectric's TabHost does not start the tabs' activities, so the
  * parts tab's activity is started here as the tab's content and given the tab screen as parent.
  */
 public class MainTabTest extends ElvafenTestCase {

@@ -14,7 +14,7 @@ import cz.elvafen.mobile.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 19, customers tab of the older tab screen (CustomerListActivity, started as the tab would). */
+/** Customers tab of the older tab screen (CustomerListActivity, started as the tab would). */
 public class MainTabCustomersTest extends ElvafenTestCase {
     @Test
     public void listsTheUsersCustomersAndOpensOne() {

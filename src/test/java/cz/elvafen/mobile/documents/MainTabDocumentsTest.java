@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 19, documents tab of the older tab screen: the old catalogue of the main API in
+ * Documents tab of the older tab screen: the old catalogue of the main API in
  * ListActivity (started as the tab would) and ProductDetailActivity; a tapped file is downloaded
  * by its asset and opened.
  */

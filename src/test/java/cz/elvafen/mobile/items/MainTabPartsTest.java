@@ -18,7 +18,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19, parts tab of the older tab screen (ItemListActivity, started as the tab would). */
+/** Parts tab of the older tab screen (ItemListActivity, started as the tab would). */
 public class MainTabPartsTest extends ElvafenTestCase {
     @Test
     public void listsPartsWithPricesAddsOneToCartAndOpensThePart() throws Exception {

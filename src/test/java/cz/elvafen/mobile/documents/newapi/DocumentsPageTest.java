@@ -18,7 +18,7 @@ import cz.elvafen.mobile.ViewPagerActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 11: documents page, a category's documents, download and open a PDF. */
+/** Documents page, a category's documents, download and open a PDF. */
 public class DocumentsPageTest extends ElvafenTestCase {
 
     @Test

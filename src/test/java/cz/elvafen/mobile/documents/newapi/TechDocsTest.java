@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 12: technical documentation (root 156) reached from the documents page. */
+/** Technical documentation (root 156) reached from the documents page. */
 public class TechDocsTest extends ElvafenTestCase {
 
     @Test
